@@ -1,0 +1,15 @@
+package com.dralelor.core.script.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface SystemAttributeGroup {
+
+    String id();
+    Localized[] displayName() default {};
+
+}

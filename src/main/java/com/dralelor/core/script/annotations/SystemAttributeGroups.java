@@ -1,0 +1,10 @@
+package com.dralelor.core.script.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SystemAttributeGroups {
+
+    SystemAttributeGroup[] groups() default {};
+}

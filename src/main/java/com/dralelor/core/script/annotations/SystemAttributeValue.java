@@ -1,0 +1,16 @@
+package com.dralelor.core.script.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface SystemAttributeValue {
+
+    boolean defaultValue() default false;
+    Localized[] displayName() default {};
+    String value();
+    
+}
