@@ -170,7 +170,7 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
             list.add(it.nextLine());
             getLinesQuota.check(list.size( ));
         }
-        return List.Factory.instance.wrap( list );
+        return List.Factory.instance.wrap( (java.util.List) list );
     }
 
     private LineNumberReader lineNumberReader;

@@ -156,7 +156,7 @@ public class Collection<T extends java.util.Collection> extends Adapter<T> imple
     public synchronized boolean addAll(Collection objs) {
         if (objs != null) {
             checkAddQuota(objs.size());
-            return impl.addAll(objs.__impl());
+            return impl.addAll((java.util.Collection) objs.__impl());
         }
         return true;
     }
@@ -171,7 +171,7 @@ public class Collection<T extends java.util.Collection> extends Adapter<T> imple
 
     public synchronized boolean containsAll(Collection objs) {
         if (objs != null) {
-            return impl.containsAll(objs.__impl());
+            return impl.containsAll((java.util.Collection) objs.__impl());
         }
         return true;
     }
@@ -194,14 +194,14 @@ public class Collection<T extends java.util.Collection> extends Adapter<T> imple
 
     public synchronized boolean removeAll(Collection objs) {
         if (objs != null) {
-            return impl.removeAll(objs.__impl());
+            return impl.removeAll((java.util.Collection) objs.__impl());
         }
         return true;
     }
 
     public synchronized boolean retainAll(Collection objs) {
         if (objs != null) {
-            return impl.retainAll(objs.__impl());
+            return impl.retainAll((java.util.Collection) objs.__impl());
         }
         return true;
     }

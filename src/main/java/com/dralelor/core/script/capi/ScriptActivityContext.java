@@ -153,8 +153,6 @@ public class ScriptActivityContext
 	@PreDestroy
 	public void preDestroy()
 	{
-		Context.exit();
-		
 		for (InstanceScope iscope : importCache.values())
 		{
 			iscope.close();
@@ -165,7 +163,9 @@ public class ScriptActivityContext
 			sharedScope.close();
 			sharedScope = null;
 		}
-		gfactory.release(globalScope);
+		if (globalScope != null)
+			gfactory.release(globalScope);
+		Context.exit();
 	}
 	
 	public Engine getEngine()

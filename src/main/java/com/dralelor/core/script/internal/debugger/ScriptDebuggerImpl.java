@@ -1,6 +1,7 @@
 package com.dralelor.core.script.internal.debugger;
 
 import static com.dralelor.core.script.capi.debugger.ScriptDebugController.CMD_EVAL;
+import static com.dralelor.core.script.capi.debugger.ScriptDebugController.CMD_PING;
 import static com.dralelor.core.script.capi.debugger.ScriptDebugController.CMD_RUN;
 import static com.dralelor.core.script.capi.debugger.ScriptDebugController.CMD_STEP_INTO;
 import static com.dralelor.core.script.capi.debugger.ScriptDebugController.CMD_STEP_NEXT;

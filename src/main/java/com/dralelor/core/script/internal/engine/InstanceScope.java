@@ -57,7 +57,7 @@ public class InstanceScope extends ImporterTopLevel
     public InstanceScope(Collection<String> topPackageNames, Scriptable prototype)
     {
         super();
-        super.topScopeFlag = true;
+        setTopScopeFlag();
         IdFunctionObject ctor = exportAsJSClass(3, this, false);
         ctor.sealObject();
 
@@ -97,6 +97,23 @@ public class InstanceScope extends ImporterTopLevel
     public String getClassName()
     {
         return "InstanceScope";
+    }
+
+    /**
+     * ImporterTopLevel only looks in imported packages when its top scope flag is set.
+     */
+    private void setTopScopeFlag()
+    {
+        try
+        {
+            java.lang.reflect.Field flag = ImporterTopLevel.class.getDeclaredField("topScopeFlag");
+            flag.setAccessible(true);
+            flag.setBoolean(this, true);
+        }
+        catch (ReflectiveOperationException exc)
+        {
+            throw new IllegalStateException(exc);
+        }
     }
 
     public void close()

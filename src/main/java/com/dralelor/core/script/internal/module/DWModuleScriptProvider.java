@@ -2,6 +2,8 @@ package com.dralelor.core.script.internal.module;
 
 import com.google.common.base.Splitter;
 
+import java.net.URI;
+
 import org.hornetq.utils.ConcurrentHashSet;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Script;
@@ -24,6 +26,8 @@ public class DWModuleScriptProvider implements ModuleScriptProvider
 	@Override
 	public ModuleScript getModuleScript(Context cx, 
 	                                    String moduleId,
+	                                    URI moduleUri,
+	                                    URI baseUri,
 	                                    Scriptable paths) throws Exception
 	{
 		moduleId = (moduleId.startsWith("/") ? moduleId.substring(1) : moduleId);
@@ -42,7 +46,7 @@ public class DWModuleScriptProvider implements ModuleScriptProvider
 		    checkedModuleIds.add(moduleId);
 		}
 		
-		return new ModuleScript(new DWExports(moduleId), moduleId);
+		return new ModuleScript(new DWExports(moduleId), new URI("/" + moduleId), new URI("/"));
 	}
 
 	public static class DWExports implements Script

@@ -1,5 +1,7 @@
 package com.dralelor.core.script.internal.module;
 
+import java.net.URI;
+
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
@@ -28,6 +30,8 @@ public class FileModuleScriptProvider implements ModuleScriptProvider
 	@Override
 	public ModuleScript getModuleScript(Context cx,
 	                                    String moduleId,
+	                                    URI moduleUri,
+	                                    URI baseUri,
 	                                    Scriptable paths) throws Exception
 	{
 	    if (moduleLocator != null)
@@ -40,7 +44,7 @@ public class FileModuleScriptProvider implements ModuleScriptProvider
     			{
     				Script script = ModuleCompiler.compile(fs, mod);
     				if (script != null)
-    					return new ModuleScript(script, mod.getURI());
+    					return new ModuleScript(script, new URI("/" + mod.getURI()), new URI("/"));
     			}
     		}
         }

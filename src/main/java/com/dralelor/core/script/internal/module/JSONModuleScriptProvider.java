@@ -1,6 +1,7 @@
 package com.dralelor.core.script.internal.module;
 
 import java.io.Reader;
+import java.net.URI;
 
 import org.apache.commons.io.IOUtils;
 import org.mozilla.javascript.Context;
@@ -28,6 +29,8 @@ public class JSONModuleScriptProvider implements ModuleScriptProvider
 	@Override
 	public ModuleScript getModuleScript(Context cx,
 	                                    String moduleId,
+	                                    URI moduleUri,
+	                                    URI baseUri,
 	                                    Scriptable paths) throws Exception
 	{
 	    if (fs == null)
@@ -42,7 +45,7 @@ public class JSONModuleScriptProvider implements ModuleScriptProvider
                 String jsonStr = IOUtils.toString(reader);
 		        IOUtils.closeQuietly(reader);
                 JSONExports jexports = new JSONExports(jsonStr);
-                return new ModuleScript(jexports, mod.getURI());
+                return new ModuleScript(jexports, new URI("/" + mod.getURI()), new URI("/"));
 	        }
 		}
 		

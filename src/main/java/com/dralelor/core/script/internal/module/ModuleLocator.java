@@ -6,14 +6,8 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.util.concurrent.UncheckedExecutionException;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-
-import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.mozilla.javascript.EvaluatorException;
 
 public class ModuleLocator 
 {
@@ -106,26 +100,8 @@ public class ModuleLocator
 
     private String mainPackageJson(ModuleId moduleId)
     {
-        Reader reader = fileSystem.readFile(moduleId);
-        if (reader != null)
-        {
-            ObjectMapper mapper = new ObjectMapper();
-            JsonNode rootNode = null;
-            try
-            {
-                rootNode = mapper.readValue(reader, JsonNode.class);
-                reader.close();
-            }
-            catch (IOException ioexc)
-            {
-                throw new EvaluatorException("error reading JSON in '" + moduleId + "'");
-            }
-
-            JsonNode node = rootNode.get("main");
-            if (node != null)
-                return node.getTextValue();
-        }
-        return null;
+        PackageJSON packageJson = new PackageJSON();
+        return packageJson.load(fileSystem, moduleId) ? packageJson.getString("main") : null;
     }
 
 }

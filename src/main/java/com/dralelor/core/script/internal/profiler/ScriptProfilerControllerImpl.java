@@ -108,7 +108,7 @@ public class ScriptProfilerControllerImpl implements ScriptProfilerController
 		for (final ScriptProfileEntry entry : result)
 		{
 			builder.append(entry.toLogString());
-			if (n-- < 0)
+			if (--n <= 0 && result.size() > MAX_ENTRIES)
 			{
 				builder.append("\n... more ...");
 				break;

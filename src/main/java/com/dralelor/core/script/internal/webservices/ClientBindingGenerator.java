@@ -93,9 +93,9 @@ public class ClientBindingGenerator extends WSDL2Java {
         args.add(outputDir);
         
         // create class path
-        StringBuilder cp = new StringBuilder();
-        URLClassLoader ucl = (URLClassLoader)(this.getClass().getClassLoader());
-        for (URL url : ucl.getURLs()) {
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path", ""));
+        ClassLoader cl = this.getClass().getClassLoader();
+        for (URL url : cl instanceof URLClassLoader ? ((URLClassLoader)cl).getURLs() : new URL[0]) {
             if ("file".equals(url.getProtocol())) {
                 if (cp.length()>0)
                     cp.append(File.pathSeparatorChar);
