@@ -80,7 +80,7 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
      * <b> WARNING </b>: Not the most efficient way to read a character...
      */
     public String read( ) throws IOException {
-        int c = ((java.io.Reader)impl).read( );
+        int c = source().read( );
         if ( c >= 0 ) {
             return Character.toString( (char)c );
         } else {
@@ -99,7 +99,7 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
     public String read( int length ) throws IOException {
 		readLengthQuota.check(length);
         char[] buffer = new char[length];
-        int rlength = ((java.io.Reader)impl).read( buffer );
+        int rlength = source().read( buffer );
         if ( rlength < 0 ) {
             return null;
         }
@@ -112,7 +112,7 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
      * @throws IOException if an I/O error occurs
      */
     public boolean ready( ) throws IOException {
-        return ((java.io.Reader)impl).ready( );
+        return source().ready( );
     }
 
     /**
@@ -121,7 +121,7 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
      * @param n The number of characters to skip.
      */
     public void skip( long n ) throws IOException {
-        ((java.io.Reader)impl).skip( n );
+        source().skip( n );
     }
 
     /**
@@ -142,7 +142,7 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
         int count = 0;
         int n = 0;
         int quotaCount = 0;
-        while ( -1 != ( n = ((java.io.Reader)impl).read( buffer ) ) ) {
+        while ( -1 != ( n = source().read( buffer ) ) ) {
             sw.write(buffer, 0, n);
             count += n;
             quotaCount += n;
@@ -165,7 +165,7 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
     @SuppressWarnings("unchecked")
     public List getLines( ) throws IOException {
         ArrayList<String> list = new ArrayList<String>( );
-        LineIterator it=IOUtils.lineIterator( (java.io.Reader)impl );
+        LineIterator it=IOUtils.lineIterator( source() );
         while (it.hasNext()) {
             list.add(it.nextLine());
             getLinesQuota.check(list.size( ));
@@ -184,6 +184,11 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
      */
     public String readLine() throws IOException {
         return getLineNumberReader().readLine();
+    }
+
+    // once readLine() has buffered ahead, the other reads continue from that buffer
+    private java.io.Reader source() {
+        return lineNumberReader != null ? lineNumberReader : (java.io.Reader)impl;
     }
 
     protected LineNumberReader getLineNumberReader() {

@@ -39,7 +39,7 @@ public class Iterator<T extends java.util.Iterator<?>> extends Adapter<T> {
         java.util.ArrayList<Object> array = new java.util.ArrayList<Object>();
         while (impl.hasNext()) {
             if (array.size() >= 1000) {
-                Collection.collectionSizeQuota.check(array.size());
+                Collection.collectionSizeQuota.check(array.size() + 1);
             }
             array.add(impl.next());
         }

@@ -20,6 +20,12 @@ public class ScriptUtil
      */
     public static Object toScript(Scriptable scope, Object obj)
     {
+        if (obj instanceof Number && AdapterFactory.needsWrapping(obj))
+        {
+            // BigDecimal, BigInteger: Context.javaToJS would hand them on as they are
+            Context cx = Context.getCurrentContext();
+            return cx.getWrapFactory().wrap(cx, scope, obj, null);
+        }
         if (obj == null || obj instanceof String || obj instanceof Number || obj instanceof Boolean
                         || obj instanceof Scriptable)
         {

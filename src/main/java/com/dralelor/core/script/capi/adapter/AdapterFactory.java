@@ -27,6 +27,7 @@ import javax.annotation.PreDestroy;
 import org.apache.commons.collections.map.ReferenceIdentityMap;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
+import org.w3c.dom.Node;
 
 public abstract class AdapterFactory<P extends Adapter<?>, I>
 {	
@@ -302,7 +303,7 @@ public abstract class AdapterFactory<P extends Adapter<?>, I>
 				// object arrays			
 				return List.Factory.instance.wrapArray((Object[]) iobj);
 			}
-			else if (iobj instanceof Undefined)
+			else if (iobj instanceof Undefined || iobj instanceof Node)
 			{
 				// java types allowed to cross the API boundary unscathed
 				return iobj;

@@ -197,7 +197,7 @@ public class DralelorRhinoImpl extends DralelorRhino
                     detailStr.append(", ");
                 }
                 DetailEntry entry = (DetailEntry)details.next();
-                detailStr.append(entry.getLocalName()).append(": ").append(entry.getTextContent());
+                detailStr.append(entry.getLocalName()).append(": ").append(entry.getValue());
             }
             if (detailStr.length() == 0)
             {

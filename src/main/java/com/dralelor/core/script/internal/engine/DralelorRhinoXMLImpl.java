@@ -74,14 +74,22 @@ public class DralelorRhinoXMLImpl extends DralelorRhinoXML {
 		int oldLength = 0 + ((node.getPrefix() != null) ? node.getPrefix().length() : 0) + ((node.getLocalName() != null) ? node.getLocalName()
 				.length() : 0);
 
+		final String oldNamespaceURI = node.getNamespaceURI();
+		final String oldName = node.getNodeName();
 		Node newNode = doc.renameNode(node, namespaceURI, qualifiedName);
 
 		int newLength = 0 + ((newNode.getPrefix() != null) ? newNode.getPrefix().length() : 0) + ((newNode.getLocalName() != null) ? newNode.getLocalName()
 				.length() : 0);
 
 		final int newSize = getDocumentSize(doc) - 2 * oldLength + 2 * newLength;
+		try {
+			DralelorRhinoQuota.getInstance().quotaXMLSize(newSize);
+		} catch (RuntimeException e) {
+			// refused: undo the rename
+			doc.renameNode(newNode, oldNamespaceURI, oldName);
+			throw e;
+		}
 		storeDocumentSize(doc, newSize);
-		DralelorRhinoQuota.getInstance().quotaXMLSize(newSize);
 		return newNode;
 	}
 

@@ -1,5 +1,7 @@
 package com.dralelor.core.script.internal.engine;
 
+import com.dralelor.core.script.capi.adapter.AdapterFactory;
+import com.dralelor.core.script.util.ScriptUtil;
 import com.dralelor.core.transport.data.CustomProperties;
 import com.dralelor.core.transport.data.RecordStub;
 import com.dralelor.core.transport.data.Records;
@@ -26,7 +28,9 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Wrapper;
@@ -106,7 +110,7 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 					Enum e = (Enum) record.recordPropertyGet(javaProperty);
 					return enumType.getSymbol(e);
 				}
-				return wrap(record.recordPropertyGet(javaProperty));
+				return ScriptUtil.toScript(ScriptRuntime.getTopCallScope(Context.getCurrentContext()), wrap(record.recordPropertyGet(javaProperty)));
 			}
 		}
 	}
@@ -236,6 +240,10 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 		if (value == null)
 		{
 			return null;
+		}
+		if (value instanceof NativeJavaObject)
+		{
+			value = ((NativeJavaObject) value).unwrap();
 		}
 		
 
@@ -397,7 +405,7 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 			{
 				desiredType = Object.class;
 			}
-			Object jsToJava = Context.jsToJava(value, desiredType);
+			Object jsToJava = Context.jsToJava(AdapterFactory.toInternal(value), desiredType);
 			return jsToJava;
 		}
 		

@@ -90,8 +90,9 @@ public class ScriptContext extends Context implements ClassShutter
 
     public void setTimeout(long millis)
     {
-        if (millis <= 0 && (this.timeout != 0 || getDefaultTimeout() <= 0))
+        if (millis <= 0 && getDefaultTimeout() <= 0)
         {
+            this.timeout = 0;
             setInstructionObserverThreshold(0);
         }
         else

@@ -172,7 +172,7 @@ public class HookMgrImpl implements HookMgr
         }
         Object result = callHook(extensionPoint, functionName, args);
         if (result != null)
-            result = AdapterFactory.toInternal(result);
+            result = AdapterFactory.toInternal(ScriptUtil.toJava(result));
         return result;
     }
 
@@ -222,7 +222,8 @@ public class HookMgrImpl implements HookMgr
                     tmp = callScriptFunction(ctxt, scope, scriptHook.getModuleId(), functionName,
                                     scriptArgs);
                     // without a method the last result wins, otherwise the first one
-                    result = tmp;
+                    if (tmp != NO_RESULT)
+                        result = tmp;
                     if (result != NO_RESULT && method != null)
                     {
                         Class<?> methodReturnType = method.getReturnType();

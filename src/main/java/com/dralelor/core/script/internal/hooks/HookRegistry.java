@@ -192,6 +192,8 @@ public class HookRegistry
         {
             CartridgeRegistry registry = cartridges.get(cartridge);
 
+            // a changed file system moves the clear time
+            getModuleFileSystem();
             if ((registry == null || registry.getLoadTime() + CACHE_TIME < System
                             .currentTimeMillis())
                             || (registry.getLoadTime() < clearTime))

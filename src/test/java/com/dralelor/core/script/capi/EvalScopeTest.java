@@ -1,0 +1,152 @@
+package com.dralelor.core.script.capi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dralelor.core.script.EngineTestCase;
+import com.dralelor.platform.Log4jLogCallBack;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+
+/**
+ * Global functions, namespaces and time limits of an {@link EvalScope}.
+ */
+public class EvalScopeTest extends EngineTestCase
+{
+    @Test
+    public void emptyFollowsEmptyUtil()
+    {
+        EvalScope scope = scope();
+        scope.put("none", Collections.emptyList());
+        scope.put("some", Arrays.asList("a"));
+        assertEquals("true,true,true,true,true,false,false,false", scope.eval(
+                        "[empty(null), empty(undefined), empty(''), empty(none), empty(new dw.util.ArrayList()),"
+                                        + " empty('x'), empty(some), empty(0)].join(',')", "test.js"));
+    }
+
+    @Test
+    public void newArrayAndNewNativeArrayCreateJavaArrays()
+    {
+        EvalScope scope = scope();
+        scope.put("type", String.class);
+        Object array = scope.eval("var a = newNativeArray(type, 2); a[0] = 'x'; a", "test.js");
+        assertArrayEquals(new String[] { "x", null }, (Object[]) array);
+        assertEquals(3, ((String[]) scope.eval("newArray(type, 3)", "test.js")).length);
+    }
+
+    @Test
+    public void traceFormatsIntoTheScriptLog()
+    {
+        final List<String> messages = new ArrayList<String>();
+        Logger logger = Logger.getLogger(Log4jLogCallBack.ROOT);
+        Level level = logger.getLevel();
+        AppenderSkeleton appender = new AppenderSkeleton()
+        {
+            @Override
+            protected void append(LoggingEvent event)
+            {
+                messages.add(event.getLevel() + " " + event.getRenderedMessage());
+            }
+
+            public void close()
+            {
+            }
+
+            public boolean requiresLayout()
+            {
+                return false;
+            }
+        };
+        logger.addAppender(appender);
+        logger.setLevel(Level.TRACE);
+        try
+        {
+            eval("trace('{0} items for {1}', 3, 'Ann'); trace('plain')");
+        }
+        finally
+        {
+            logger.removeAppender(appender);
+            logger.setLevel(level);
+        }
+        assertEquals(Arrays.asList("TRACE 3 items for Ann", "TRACE plain"), messages);
+    }
+
+    @Test
+    public void namespacePropertiesAreGlobalsAndItsMethodsGlobalFunctions()
+    {
+        Map<String, Object> ns = new HashMap<String, Object>();
+        ns.put("greeting", "hi");
+        EvalScope scope = new EvalScope(ns, env);
+        assertEquals("hi 1 true", scope.eval("greeting + ' ' + size() + ' ' + containsKey('greeting')", "test.js"));
+        scope.eval("added = 5", "test.js");
+        assertEquals(5, ((Number) ns.get("added")).intValue());
+
+        engine.setDefaultNamespace(ns);
+        try
+        {
+            assertEquals("hi", new EvalScope().eval("greeting", "test.js"));
+        }
+        finally
+        {
+            engine.setDefaultNamespace(null);
+        }
+    }
+
+    @Test
+    public void importPackageAndImportClassMakeShortNamesReachable()
+    {
+        EvalScope scope = scope();
+        scope.importPackage("dw.util");
+        assertEquals(Boolean.TRUE, scope.eval("new HashSet() instanceof dw.util.HashSet", "test.js"));
+
+        EvalScope other = scope();
+        other.importClass("dw.util.HashMap");
+        assertEquals("true undefined", other.eval("(new HashMap() instanceof dw.util.HashMap) + ' ' + typeof HashSet",
+                        "test.js"));
+    }
+
+    @Test
+    public void timeOutStopsEndlessLoopButNotScriptEndingInTime()
+    {
+        EvalScope scope = scope();
+        scope.setTimeOut(300);
+        assertEquals(1000, ((Number) scope.eval("var n = 0; for (var i = 0; i < 1000; i++) n++; n", "test.js")).intValue());
+        assertTimesOut(scope, 300);
+
+        engine.setDefaultTimeout(200);
+        try
+        {
+            assertTimesOut(new EvalScope(), 200);
+        }
+        finally
+        {
+            engine.setDefaultTimeout(0);
+        }
+    }
+
+    private void assertTimesOut(EvalScope scope, long millis)
+    {
+        try
+        {
+            scope.eval("while (true) {}", "loop.js");
+            fail();
+        }
+        catch (ScriptingTimeoutError err)
+        {
+            assertTrue(err.getMessage(), err.getMessage().startsWith("Runtime of script more than " + millis + " milliseconds"));
+        }
+    }
+}
