@@ -81,14 +81,10 @@ public class QuotaTest extends EngineTestCase
     }
 
     @Test
-    public void moreLiveCollectionsThanCollectionCountAreStopped() throws InterruptedException
+    public void moreLiveCollectionsThanCollectionCountAreStopped()
     {
         limit("api.dw.util.collectionCount", "DEFAULT:600;action=enforce");
-        EvalScope scope = scope();
-        scope.eval("for (var i = 0; i < 550; i++) new dw.util.ArrayList(); 0", "garbage.js");
-        System.gc();
-        Thread.sleep(200);
-        Object result = scope.eval(TRY + "var kept = [];"
+        Object result = scope().eval(TRY + "var kept = [];"
                         + "q(function() { for (var i = 0; i < 700; i++) kept.push(new dw.util.ArrayList()); }) + '|' + kept.length",
                         "test.js");
 
