@@ -10,8 +10,6 @@ public class Activity
 {
     private final ActivityType type;
 
-    private final long startTime = System.currentTimeMillis();
-
     private final String threadName = Thread.currentThread().getName();
 
     public Activity(ActivityType type)
@@ -22,14 +20,6 @@ public class Activity
     public ActivityType getType()
     {
         return type;
-    }
-
-    /**
-     * @return the time the activity began, in milliseconds since the epoch
-     */
-    public long getStartTime()
-    {
-        return startTime;
     }
 
     @Override

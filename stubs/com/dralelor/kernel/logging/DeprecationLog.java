@@ -68,14 +68,6 @@ public class DeprecationLog
         return new ArrayList<String>(reports);
     }
 
-    /**
-     * Forgets the reports; each is logged again when next reported.
-     */
-    public synchronized void clearReports()
-    {
-        reports.clear();
-    }
-
     private void report(String line)
     {
         final boolean isNew;

@@ -115,7 +115,7 @@ public class SchemaRecordType extends SchemaValueType
         {
             Method[] m = e.getValue();
             SchemaValueType valueType = SchemaValueType.of(m[0].getGenericReturnType());
-            SchemaNativeProperty p = new SchemaNativeProperty(e.getKey(), valueType, m[0], m[2]);
+            SchemaNativeProperty p = new SchemaNativeProperty(e.getKey(), valueType);
             list.add(p);
             names.put(p.getJavaName(), p);
             for (Method accessor : m)

@@ -7,7 +7,6 @@ import com.dralelor.core.activity.ActivityType;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,11 +72,6 @@ public class QuotaConfig
     public QuotaSetting getQuotaSetting(String id)
     {
         return settings.get(id);
-    }
-
-    public Collection<QuotaSetting> getQuotaSettings()
-    {
-        return new ArrayList<QuotaSetting>(settings.values());
     }
 
     /**

@@ -51,16 +51,6 @@ public class QuotaSetting
         return id;
     }
 
-    public String getCategory()
-    {
-        return category;
-    }
-
-    public List<LimitSetting> getLimits()
-    {
-        return limits;
-    }
-
     /**
      * @return the limit of the activity type, else the {@link ActivityType#DEFAULT} one, else null (no limit)
      */
@@ -86,11 +76,6 @@ public class QuotaSetting
         return action;
     }
 
-    public String getDescription()
-    {
-        return description;
-    }
-
     public void setDescription(String description)
     {
         this.description = description;
@@ -102,14 +87,6 @@ public class QuotaSetting
     public void addLocation(String location)
     {
         locations.add(location);
-    }
-
-    public List<String> getLocations()
-    {
-        synchronized (locations)
-        {
-            return new ArrayList<String>(locations);
-        }
     }
 
     @Override
