@@ -106,6 +106,36 @@ public class EvalScopeTest extends EngineTestCase
     }
 
     @Test
+    public void declarationsOfAScriptRunWithADynamicNamespaceStayVisible() throws Exception
+    {
+        Map<String, Object> ns = new HashMap<String, Object>();
+        ns.put("price", 10);
+        EvalScope scope = new EvalScope(ns, env);
+        assertEquals("6 20", scope.eval("var n = 5; function f(x) { return x * 2 } (n + 1) + ' ' + f(price)", "test.js"));
+
+        write("app/scripts/fmt.ds", "function fmt(v) { return v + ' ' + currency; }");
+        Object scriptNs = scope().eval("({ currency: 'EUR' })", "ns.js");
+        assertEquals("7 EUR", new ScriptLoader("app", "scripts/fmt.ds").callFunction(scriptNs, env, "fmt", 7));
+
+        ScriptActivityContext context = kernel.getBean(ScriptActivityContext.class);
+        assertEquals(20, ((Number) context.eval("var qty = price * 2; qty", ns, env, false)).intValue());
+        assertEquals(4, ((Number) context.getWithExpr(Collections.singletonMap("qty", 4), "tpl", "qty", env, false)).intValue());
+
+        write("lib/scripts/u.ds", "function u() {}");
+        engine.setDefaultNamespace(ns);
+        try
+        {
+            EvalScope app = new EvalScope();
+            app.setCartridge("app");
+            assertEquals("function", app.eval("importScript('lib:scripts/u.ds'); typeof u", "test.js"));
+        }
+        finally
+        {
+            engine.setDefaultNamespace(null);
+        }
+    }
+
+    @Test
     public void importPackageAndImportClassMakeShortNamesReachable()
     {
         EvalScope scope = scope();

@@ -9,6 +9,7 @@ import com.dralelor.core.script.internal.webservices.WebReferencesPackage;
 import com.dralelor.core.script.util.ContextUtil;
 import com.dralelor.core.script.util.ScriptUtil;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -106,7 +107,7 @@ public class InstanceScope extends ImporterTopLevel
     {
         try
         {
-            java.lang.reflect.Field flag = ImporterTopLevel.class.getDeclaredField("topScopeFlag");
+            Field flag = ImporterTopLevel.class.getDeclaredField("topScopeFlag");
             flag.setAccessible(true);
             flag.setBoolean(this, true);
         }
@@ -258,6 +259,21 @@ public class InstanceScope extends ImporterTopLevel
         }
     }
 
+    /**
+     * Overwritten so that a dynamic namespace also takes the declared vars and
+     * functions, without an empty slot of the same name left in the scope.
+     */
+    @Override
+    public void defineProperty(String propertyName, Object value, int attributes)
+    {
+        if (snamespace != null && dynamicProps)
+        {
+            put(propertyName, this, value);
+            return;
+        }
+
+        super.defineProperty(propertyName, value, attributes);
+    }
     
 
     /**
