@@ -231,15 +231,21 @@ public class ScriptActivityContext
 				cartridgeName = importCartridgeName;
             
 			importScriptCyclicTest.put(filePath, filePath);
-			Script importScript = getScriptForImport(scriptFile, cartridgeName, scriptName);
-			importScript.exec(Context.getCurrentContext(), importedScope);
-			ModuleFileSystem mfs = engine.getModuleFileSytem();
-			if (mfs != null)
+			try
 			{
-				String moduleId = mfs.getModuleId(scriptFile);
-				ModuleUtil.setModuleId(importedScope, moduleId);
+				Script importScript = getScriptForImport(scriptFile, cartridgeName, scriptName);
+				importScript.exec(Context.getCurrentContext(), importedScope);
+				ModuleFileSystem mfs = engine.getModuleFileSytem();
+				if (mfs != null)
+				{
+					String moduleId = mfs.getModuleId(scriptFile);
+					ModuleUtil.setModuleId(importedScope, moduleId);
+				}
 			}
-			importScriptCyclicTest.remove(filePath);
+			finally
+			{
+				importScriptCyclicTest.remove(filePath);
+			}
 			importCache.put(filePath, importedScope);
 		}
 		InstanceScope topScope = (InstanceScope) ScriptableObject.getTopLevelScope(start);

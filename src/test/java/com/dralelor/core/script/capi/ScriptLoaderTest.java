@@ -64,10 +64,11 @@ public class ScriptLoaderTest extends EngineTestCase
         write("lib/b.ds", "importScript('a.ds'); function b() {}");
         Object result = appScope().eval("var msgs = [];"
                         + "try { importScript('lib:none.ds'); } catch (e) { msgs.push(e.message); }"
+                        + "try { importScript('lib:none.ds'); } catch (e) { msgs.push(e.message); }"
                         + "try { importScript('lib:a.ds'); } catch (e) { msgs.push(e.message); }"
                         + "msgs.join('|')", "main.js");
-        assertTrue(String.valueOf(result), String.valueOf(result).matches(
-                        "Script '.*lib:none.ds' does not exist.*\\|Detected cyclic importScript call to script 'a.ds'.*"));
+        assertTrue(String.valueOf(result), String.valueOf(result).matches("(Script '.*lib:none.ds' does not exist.*\\|){2}"
+                        + "Detected cyclic importScript call to script 'a.ds'.*"));
     }
 
     private EvalScope appScope()

@@ -89,7 +89,7 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 			{
 				CustomProperties cp = (CustomProperties) this.record;
 				String key = name.substring(2);
-				return cp.customGet(key);
+				return ScriptUtil.toScript(ScriptRuntime.getTopCallScope(Context.getCurrentContext()), cp.customGet(key));
 			}
 			return NOT_FOUND;
 		} 
@@ -215,7 +215,7 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 			{
 				CustomProperties cp = (CustomProperties) this.record;
 				String key = name.substring(2);
-				cp.customSet(key, value);
+				cp.customSet(key, ScriptUtil.toJava(value));
 				return;
 			}
 			String msg = "Record type does not support CustomProperties [" + record.recordSchemaType().getName() + ".put(" + name + ",..., " + value + ")]";

@@ -13,6 +13,7 @@ import com.dralelor.kernel.logging.KernelLogger;
 
 import java.util.Date;
 
+import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJavaClass;
 import org.mozilla.javascript.ScriptRuntime;
@@ -73,6 +74,12 @@ public class ScriptWrapFactory extends WrapFactory
             else if ( object instanceof Date )
             {
                 return ScriptRuntime.newObject( context, scope, "Date", new Object[] { new Long( ( (Date) object ).getTime() ) } ); //$NON-NLS-1$
+            }
+
+            // concatenated script strings are handed back as strings
+            else if ( object instanceof ConsString )
+            {
+                return object.toString();
             }
 
             // Recognized and wraps actual java classes,

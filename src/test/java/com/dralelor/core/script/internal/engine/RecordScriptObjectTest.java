@@ -165,6 +165,10 @@ public class RecordScriptObjectTest extends EngineTestCase
 
         assertEquals("red", scope.eval("paint.c_color = 'red'; paint.c_color", "test.js"));
         assertEquals("red", paint.customGet("color"));
+        assertEquals(true, scope.eval("paint.c_amount = new dw.util.Decimal('1.50'); paint.c_note = 'a' + paint.c_color;"
+                        + "paint.c_amount instanceof dw.util.Decimal", "test.js"));
+        assertEquals(Arrays.asList(new BigDecimal("1.50"), "ared"),
+                        Arrays.asList(paint.customGet("amount"), paint.customGet("note")));
         assertEquals("undefined", scope.eval("typeof addr.c_color", "test.js"));
         String msg = error(scope, "addr.c_color = 'red'");
         assertTrue(msg, msg.contains("Record type does not support CustomProperties [Address.put(c_color"));

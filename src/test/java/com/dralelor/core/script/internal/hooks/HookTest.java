@@ -32,14 +32,16 @@ public class HookTest extends EngineTestCase
     public void scriptCallsHooksOfAllCartridgesInOrder() throws IOException
     {
         cartridge("a", "exports.sum = function(x, y) { return x + y; };"
-                        + "exports.visit = function(l) { l.add('a'); };");
-        cartridge("b", "exports.visit = function(l) { l.add('b'); return l.size(); };");
+                        + "exports.visit = function(l) { l.add('a'); }; exports.tag = function(w) { return 'a:' + w; };");
+        cartridge("b", "exports.visit = function(l) { l.add('b'); return l.size(); };"
+                        + "exports.tag = function(w) { return 'site:' + w; };");
 
         assertEquals(Boolean.TRUE, eval("dw.system.HookMgr.hasHook('app.sum')"));
         assertEquals(Boolean.FALSE, eval("dw.system.HookMgr.hasHook('app.other')"));
         assertEquals(3.0, ((Number)eval("dw.system.HookMgr.callHook('app.sum', 'sum', 1, 2)")).doubleValue(), 0);
         assertEquals("a,b 2", eval("var l = new dw.util.ArrayList();"
                         + "var n = dw.system.HookMgr.callHook('app.sum', 'visit', l); l.get(0) + ',' + l.get(1) + ' ' + n"));
+        assertEquals("string site:x", eval("var t = dw.system.HookMgr.callHook('app.sum', 'tag', 'x'); typeof t + ' ' + t"));
     }
 
     public interface Greeter
