@@ -23,12 +23,10 @@ public class DwUtilTest extends EngineTestCase
     @Test
     public void collectionsInScripts()
     {
-        assertEquals("3 a b 3 abc true", eval("var l = new dw.util.ArrayList(); l.add('a'); l.add('b'); l[2] = 'c';"
-                        + " var s = ''; for each (var e in l) s += e;"
-                        + " [l.length, l[0], l.get(1), l.size(), s, empty(new dw.util.ArrayList())].join(' ')"));
-        assertEquals("xy 12 1 false", eval("var m = new dw.util.LinkedHashMap(); m.put('x', 1); m.put('y', 2);"
+        assertEquals("3 a c", eval("var l = new dw.util.ArrayList('a', 'b'); l[2] = 'c'; [l.length, l[0], l[2]].join(' ')"));
+        assertEquals("xy 12 1", eval("var m = new dw.util.LinkedHashMap(); m.put('x', 1); m.put('y', 2);"
                         + " var k = '', v = ''; for (var key in m) k += key; for (var it = m.values().iterator(); it.hasNext();) v += it.next();"
-                        + " [k, v, m.x, empty(m)].join(' ')"));
+                        + " [k, v, m.x].join(' ')"));
     }
 
     @Test

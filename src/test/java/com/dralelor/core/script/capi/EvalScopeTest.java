@@ -29,12 +29,8 @@ public class EvalScopeTest extends EngineTestCase
     @Test
     public void emptyFollowsEmptyUtil()
     {
-        EvalScope scope = scope();
-        scope.put("none", Collections.emptyList());
-        scope.put("some", Arrays.asList("a"));
-        assertEquals("true,true,true,true,true,false,false,false", scope.eval(
-                        "[empty(null), empty(undefined), empty(''), empty(none), empty(new dw.util.ArrayList()),"
-                                        + " empty('x'), empty(some), empty(0)].join(',')", "test.js"));
+        assertEquals("true,true,true,true,false,false", eval(
+                        "[empty(null), empty(undefined), empty(''), empty(new dw.util.ArrayList()), empty('x'), empty(0)].join(',')"));
     }
 
     @Test

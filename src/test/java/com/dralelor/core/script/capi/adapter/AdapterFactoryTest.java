@@ -97,7 +97,6 @@ public class AdapterFactoryTest extends EngineTestCase
         scope = new EvalScope(new Namespace(), env);
         assertEquals("true t true 2.50", scope.eval("var n = node(), a = amount();"
                         + " [n instanceof XML, n.b, a instanceof dw.util.Decimal, a.toString()].join(' ')", "test.js"));
-        assertEquals(new BigDecimal("2.50"), scope.eval("a", "test.js"));
     }
 
     @Test

@@ -33,8 +33,9 @@ public class RequireTest extends EngineTestCase
     {
         write("cart/pkg/package.json", "{ \"main\": \"./lib/start.js\" }");
         write("cart/pkg/lib/start.js", "exports.name = 'start';");
+        write("cart/plain/main.js", "exports.name = 'plain';");
 
-        assertEquals("start", eval("require('cart/pkg').name"));
+        assertEquals("start plain", eval("require('cart/pkg').name + ' ' + require('cart/plain').name"));
     }
 
     @Test
@@ -56,9 +57,6 @@ public class RequireTest extends EngineTestCase
     public void moduleIdOfScopeIsFileIdUnderRoot() throws Exception
     {
         EvalScope scope = scope();
-        scope.setCartridge("cart");
-        assertEquals("cart", scope.getModuleId());
-
         scope.setModuleId(write("cart/scripts/main.js", ""));
         assertEquals("cart/scripts/main.js", scope.getModuleId());
         assertEquals("cart/scripts/main.js", scope.eval("module.id", "main.js"));

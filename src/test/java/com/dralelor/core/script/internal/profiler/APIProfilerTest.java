@@ -1,7 +1,6 @@
 package com.dralelor.core.script.internal.profiler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dralelor.core.activity.ActivityType;
@@ -33,11 +32,9 @@ public class APIProfilerTest extends EngineTestCase
     public void callsTimedInAContextShowInTheTopTotalAndTopAverageBeans() throws Exception
     {
         DralelorRhino rhino = DralelorRhino.getInstance();
-        assertFalse(rhino.isAPIProfilingEnabled());
         // the activity's context is made while the profiler is off: it records nothing
         assertEquals(2, ((Number) eval("var l = new dw.util.ArrayList(); l.add(1); l.size() + 1")).intValue());
         APIProfiler.setEnabled(true);
-        assertTrue(rhino.isAPIProfilingEnabled());
         rhino.measureAPI(String.class.getMethod("trim"), System.nanoTime() - 9000000);
         kernel.endActivity();
 

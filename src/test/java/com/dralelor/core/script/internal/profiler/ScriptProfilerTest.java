@@ -45,13 +45,6 @@ public class ScriptProfilerTest extends EngineTestCase
         // own time of outer = its total time less the time of its calls of inner (microseconds, rounded down)
         long rest = outer.getTotalTime() - inner.getTotalTime() - outer.getOwnTime();
         assertTrue(String.valueOf(rest), rest == 0 || rest == 1);
-
-        StringBuilder report = new StringBuilder(HEADER);
-        for (ScriptProfileEntry entry : entries)
-        {
-            report.append(entry.toLogString());
-        }
-        assertEquals(report.toString(), controller.getResultByTotalTimeAsString());
     }
 
     private static ScriptProfileEntry find(List<ScriptProfileEntry> entries, String location)

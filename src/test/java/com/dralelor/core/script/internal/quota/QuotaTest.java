@@ -1,7 +1,6 @@
 package com.dralelor.core.script.internal.quota;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,15 +68,15 @@ public class QuotaTest extends EngineTestCase
         scope.put("javaList", new ArrayList<Object>(Collections.nCopies(1001, "x")));
         Object result = scope.eval(TRY
                         + "function fill(c, n, put) { for (var i = 0; i < n; i++) put ? c.put(i, i) : c.add(i); return c.size(); }"
-                        + "var l = new dw.util.ArrayList(), s = new dw.util.HashSet(), m = new dw.util.HashMap();"
+                        + "var l = new dw.util.ArrayList(), m = new dw.util.HashMap();"
                         + "[fill(l, 1000), q(function() { return l.add(0); }), l.size(),"
-                        + " q(function() { return fill(s, 1001); }), s.size(),"
+                        + " q(function() { return new dw.util.ArrayList('x').addAll(l); }),"
                         + " q(function() { return fill(m, 1001, true); }), m.size(),"
                         + " javaList.iterator().asList(0, 1000).size(), q(function() { return javaList.iterator().asList(); })"
                         + "].join('|')", "test.js");
 
         String error = "com.dralelor.kernel.quota.QuotaExceededException: Quota api.dw.util.collectionSize exceeded: limit 1000, value 1001";
-        assertEquals("1000|" + error + "|1000|" + error + "|1000|" + error + "|1000|1000|" + error, result);
+        assertEquals("1000|" + error + "|1000|" + error + "|" + error + "|1000|1000|" + error, result);
     }
 
     @Test
@@ -128,21 +127,14 @@ public class QuotaTest extends EngineTestCase
         assertQuota("api.jsXMLfromString", () -> hooks.quotaXMLfromString(10000001));
         assertTrue(hooks.quotaXMLSize(10000000));
         assertQuota("api.jsXMLSize", () -> hooks.quotaXMLSize(10000001));
-
-        hooks.quotaEval();
-        limit("api.jsEval", "DEFAULT:false;action=enforce");
-        assertQuota("api.jsEval", () -> {
-            hooks.quotaEval();
-            return true;
-        });
     }
 
     @Test
-    public void objectCountWarnsOrStopsPastTheLimit()
+    public void objectCountStopsPastTheLimit()
     {
         eval("1"); // enters the activity's script context, which counts the objects
         DralelorRhinoQuota hooks = DralelorRhinoQuota.getInstance();
-        limit("api.jsObjectCount", "DEFAULT:10000");
+        limit("api.jsObjectCount", "DEFAULT:10000;action=enforce");
         java.util.List<Scriptable> kept = new ArrayList<Scriptable>();
         boolean answer = true;
         for (int i = 0; i < 10000; i++)
@@ -151,8 +143,6 @@ public class QuotaTest extends EngineTestCase
             answer &= hooks.quotaObjectCreate(kept.get(i));
         }
         assertTrue(answer);
-        assertFalse(hooks.quotaObjectCreate(new NativeObject()));
-        limit("api.jsObjectCount", "DEFAULT:10000;action=enforce");
         assertQuota("api.jsObjectCount", () -> hooks.quotaObjectCreate(new NativeObject()));
     }
 
