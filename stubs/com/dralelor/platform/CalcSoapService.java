@@ -58,11 +58,22 @@ public class CalcSoapService implements HttpHandler, AutoCloseable
 
     private volatile String requiredPassword;
 
-    public CalcSoapService() throws IOException
+    /**
+     * Serves on 127.0.0.1 at the port (0: any free one).
+     */
+    public CalcSoapService(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/calc", this);
         server.start();
+    }
+
+    /**
+     * Serves at the port of the argument, else at 8080 (that of Calc.wsdl), until stopped.
+     */
+    public static void main(String[] args) throws IOException
+    {
+        System.out.println(new CalcSoapService(args.length > 0 ? Integer.parseInt(args[0]) : 8080).getEndpoint());
     }
 
     public String getEndpoint()

@@ -12,6 +12,9 @@ import com.dralelor.kernel.Kernel;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.mozilla.javascript.Context;
 
 /**
@@ -24,6 +27,8 @@ public class RunScript
         File script = new File(args[0]).getAbsoluteFile();
         File cartridge = script.getParentFile();
         File root = cartridge.getParentFile();
+        BasicConfigurator.configure();
+        Logger.getLogger(Log4jLogCallBack.ROOT).setLevel(Level.TRACE);
 
         Kernel kernel = Kernel.boot();
         kernel.getBean(Engine.class).setModuleFileSystem(new DefaultModuleFileSystem(root));

@@ -17,18 +17,8 @@ public class CounterMetric
         this.name = name;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public void inc()
     {
         count.incrementAndGet();
-    }
-
-    public long get()
-    {
-        return count.get();
     }
 }

@@ -51,11 +51,6 @@ public final class Quota
         return setting == null ? null : new Quota(setting.getId(), setting);
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     /**
      * @return true within the limit; false when past it and the action is warn
      * @throws QuotaExceededException

@@ -14,11 +14,6 @@ public class BeanRef<T>
         this.name = name;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     /**
      * @return the bean, or null when it is not available (see {@link Beans#findBean(String)})
      */

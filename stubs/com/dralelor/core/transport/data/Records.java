@@ -15,14 +15,12 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -31,7 +29,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * Records: typed data objects. A record type is a Java interface of getters and setters (see
  * {@link SchemaRecordType}); {@link #newRecord(Class)} makes a record of it, a dynamic proxy that implements the
  * interface and {@link RecordStub} (and {@link CustomProperties} when the interface extends it). Its equals and
- * hashCode compare the type and the values; toString is {@link #toJson(RecordStub)}.
+ * hashCode are those of identity; toString is {@link #toJson(RecordStub)}.
  */
 public final class Records
 {
@@ -232,9 +230,9 @@ public final class Records
                 switch (name)
                 {
                     case "equals":
-                        return isEqual(args[0]);
+                        return proxy == args[0];
                     case "hashCode":
-                        return hash();
+                        return System.identityHashCode(proxy);
                     default:
                         return toJson((RecordStub) proxy);
                 }
@@ -372,46 +370,6 @@ public final class Records
                 return n.byteValue();
             }
             return n;
-        }
-
-        private boolean isEqual(Object other)
-        {
-            if (other == null || !Proxy.isProxyClass(other.getClass()))
-            {
-                return false;
-            }
-            InvocationHandler h = Proxy.getInvocationHandler(other);
-            if (!(h instanceof RecordHandler))
-            {
-                return false;
-            }
-            RecordHandler that = (RecordHandler) h;
-            if (that == this)
-            {
-                return true;
-            }
-            if (that.type.getJavaType() != type.getJavaType() || !that.custom.equals(custom))
-            {
-                return false;
-            }
-            for (SchemaNativeProperty p : type.getJavaProperties())
-            {
-                if (!Objects.deepEquals(get(p), that.get(p)))
-                {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        private int hash()
-        {
-            int hash = type.getJavaType().hashCode() * 31 + custom.hashCode();
-            for (SchemaNativeProperty p : type.getJavaProperties())
-            {
-                hash = hash * 31 + Arrays.deepHashCode(new Object[] {get(p)});
-            }
-            return hash;
         }
 
     }

@@ -46,11 +46,6 @@ public class ConcurrentLookupMapWithPinning<K, V>
         return cache.asMap().putIfAbsent(key, value);
     }
 
-    public int size()
-    {
-        return (int) cache.size();
-    }
-
     public void clear()
     {
         cache.invalidateAll();

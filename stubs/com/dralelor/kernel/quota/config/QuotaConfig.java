@@ -29,10 +29,6 @@ public class QuotaConfig
 
     private final ConcurrentMap<String, QuotaSetting> settings = new ConcurrentHashMap<String, QuotaSetting>();
 
-    public QuotaConfig()
-    {
-    }
-
     /**
      * @param resource
      *            a quota file on the class path

@@ -35,7 +35,7 @@ public class WebReferenceTest extends EngineTestCase
     @BeforeClass
     public static void startService() throws IOException
     {
-        service = new CalcSoapService();
+        service = new CalcSoapService(0);
         writeWsdl(new File(cartridges.getRoot(), "cart/webreferences/Calc.wsdl"), service.getEndpoint());
     }
 
