@@ -1,4 +1,4 @@
-// Stand-in for the platform's metrics: a named, process-wide counter.
+// Stand-in for the platform's metrics: a process-wide counter, named by its registry.
 package com.dralelor.core.metric;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -8,14 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class CounterMetric
 {
-    private final String name;
-
     private final AtomicLong count = new AtomicLong();
-
-    CounterMetric(String name)
-    {
-        this.name = name;
-    }
 
     public void inc()
     {

@@ -20,6 +20,6 @@ public final class Metric
      */
     public static CounterMetric getCounterMetric(String name)
     {
-        return counters.computeIfAbsent(name, CounterMetric::new);
+        return counters.computeIfAbsent(name, key -> new CounterMetric());
     }
 }

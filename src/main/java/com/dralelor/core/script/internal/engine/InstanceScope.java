@@ -266,7 +266,7 @@ public class InstanceScope extends ImporterTopLevel
     @Override
     public void defineProperty(String propertyName, Object value, int attributes)
     {
-        if (snamespace != null && dynamicProps)
+        if (dynamicProps)
         {
             put(propertyName, this, value);
             return;
