@@ -506,7 +506,7 @@ public class EvalScope
     public Object eval(String source, Object[] args, String scriptName)
     {
         // wrap the function with a function containing the arguments
-        String strFunc = "(function(){ var args = arguments; " + source + ";})";
+        String strFunc = "(function(){ var args = arguments; " + source + "\n;})";
         Function func = (Function) eval(strFunc, scriptName);
         ScriptContext cx = contextEnter();
         try

@@ -331,7 +331,7 @@ public class ScriptActivityContext
 			try
 			{
 				reader = new BufferedReader(new FileReader(scriptFile));
-				script = scriptCompiler.compileInContext(reader, aggregatePath, 0);
+				script = scriptCompiler.compileInContext(reader, aggregatePath, ((ScriptContext)Context.getCurrentContext()).getTimeout());
 			}
 			catch (IOException ioexc)
 			{

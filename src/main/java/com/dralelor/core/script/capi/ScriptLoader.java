@@ -60,7 +60,7 @@ public class ScriptLoader
 			try
 			{
 				String aggregatePath = path;
-				if (!path.startsWith(cartridgeName + ":"))
+				if (cartridgeName != null && !path.startsWith(cartridgeName + ":"))
 					aggregatePath = cartridgeName + ":" + path;
 								
 					script = scope.compile(content, aggregatePath);
@@ -117,7 +117,7 @@ public class ScriptLoader
 				try
 				{
 					content = FileUtils.readFileToString(scriptFile, "UTF-8");
-					onLoad(currentScriptFile, content);
+					onLoad(scriptFile, content);
 					currentLastModified = scriptFile.lastModified();
 					currentScriptFile = scriptFile;
 				}

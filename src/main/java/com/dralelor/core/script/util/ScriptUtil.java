@@ -108,6 +108,7 @@ public class ScriptUtil
     public static void putProperty(Scriptable scope, String name, Object value, boolean unrestricted)
     {
         ScriptContext cx = (ScriptContext) Context.enter();
+        boolean wasUnrestricted = cx.isUnrestricted();
         try
         {
             cx.setUnrestricted(unrestricted);
@@ -115,6 +116,7 @@ public class ScriptUtil
         }
         finally
         {
+            cx.setUnrestricted(wasUnrestricted);
             Context.exit();
         }
     }

@@ -20,6 +20,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
+import org.mozilla.javascript.RhinoException;
 
 /**
  * Global functions, namespaces and time limits of an {@link EvalScope}.
@@ -132,6 +133,52 @@ public class EvalScopeTest extends EngineTestCase
     }
 
     @Test
+    public void sourcesKeepTheirOwnNameAndMayEndInALineComment()
+    {
+        assertEquals(6, ((Number) scope().eval("return args[0] * 2 // twice", new Object[] { 3 }, "test.js")).intValue());
+        for (String name : new String[] { "a.js", "b.js" })
+        {
+            try
+            {
+                scope().eval("null.x", name);
+                fail();
+            }
+            catch (RhinoException exc)
+            {
+                assertEquals(name, exc.sourceName());
+            }
+        }
+    }
+
+    /** Java called by a running script, putting into a scope of its own. */
+    public static class Keeper implements Runnable
+    {
+        private final EvalScope scope;
+
+        public Keeper(EvalScope scope)
+        {
+            this.scope = scope;
+        }
+
+        public void run()
+        {
+            scope.put("kept", new StringBuilder());
+        }
+    }
+
+    @Test
+    public void aPutIntoAnUnrestrictedScopeLeavesTheRunningScriptRestricted()
+    {
+        EvalScope unrestricted = scope();
+        unrestricted.setUnrestricted(true);
+        engine.getHookMgr().registerDefault("app.keep", Runnable.class, new Keeper(unrestricted));
+        EvalScope scope = scope();
+        scope.put("list", new ArrayList<Object>(Arrays.asList(new StringBuilder("a"))));
+        assertEquals("[InternalObject <java.lang.StringBuilder>]",
+                        scope.eval("dw.system.HookMgr.callHook('app.keep', 'run'); '' + list.get(0)", "test.js"));
+    }
+
+    @Test
     public void importPackageAndImportClassMakeShortNamesReachable()
     {
         EvalScope scope = scope();
@@ -145,12 +192,15 @@ public class EvalScopeTest extends EngineTestCase
     }
 
     @Test
-    public void timeOutStopsEndlessLoopButNotScriptEndingInTime()
+    public void timeOutStopsEndlessLoopButNotScriptEndingInTime() throws Exception
     {
         EvalScope scope = scope();
         scope.setTimeOut(300);
         assertEquals(1000, ((Number) scope.eval("var n = 0; for (var i = 0; i < 1000; i++) n++; n", "test.js")).intValue());
         assertTimesOut(scope, 300);
+        write("app/scripts/lib.ds", "function lib() {}");
+        scope.setCartridge("app");
+        assertTimesOut(scope, "importScript('app:scripts/lib.ds'); while (true) {}", 300);
 
         engine.setDefaultTimeout(200);
         try
@@ -165,9 +215,14 @@ public class EvalScopeTest extends EngineTestCase
 
     private void assertTimesOut(EvalScope scope, long millis)
     {
+        assertTimesOut(scope, "while (true) {}", millis);
+    }
+
+    private void assertTimesOut(EvalScope scope, String script, long millis)
+    {
         try
         {
-            scope.eval("while (true) {}", "loop.js");
+            scope.eval(script, "loop.js");
             fail();
         }
         catch (ScriptingTimeoutError err)

@@ -14,9 +14,11 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Iterator;
 
 import javax.xml.rpc.soap.SOAPFaultException;
+import javax.xml.soap.Detail;
 import javax.xml.soap.DetailEntry;
 import javax.xml.soap.SOAPException;
 import javax.xml.stream.XMLStreamException;
@@ -184,7 +186,8 @@ public class DralelorRhinoImpl extends DralelorRhino
             ScriptableObject.defineProperty(errorObject, "faultActor", ((SOAPFaultException)javaException).getFaultActor(), ScriptableObject.READONLY | ScriptableObject.PERMANENT);
             ScriptableObject.defineProperty(errorObject, "faultCode", ((SOAPFaultException)javaException).getFaultCode().toString(), ScriptableObject.READONLY | ScriptableObject.PERMANENT);
             ScriptableObject.defineProperty(errorObject, "faultString", ((SOAPFaultException)javaException).getFaultString(), ScriptableObject.READONLY | ScriptableObject.PERMANENT);
-            Iterator details = ((SOAPFaultException)javaException).getDetail().getDetailEntries();
+            Detail detail = ((SOAPFaultException)javaException).getDetail();
+            Iterator details = detail == null ? Collections.emptyIterator() : detail.getDetailEntries();
             StringBuilder detailStr = new StringBuilder();
             while (details.hasNext())
             {

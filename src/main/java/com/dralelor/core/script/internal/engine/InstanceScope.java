@@ -133,6 +133,7 @@ public class InstanceScope extends ImporterTopLevel
         {
             this.namespace = namespace;
             Context cx = Context.enter();
+            boolean wasUnrestricted = ((ScriptContext)cx).isUnrestricted();
             
             try
             {
@@ -143,6 +144,7 @@ public class InstanceScope extends ImporterTopLevel
             }
             finally
             {
+                ((ScriptContext)cx).setUnrestricted(wasUnrestricted);
                 Context.exit();
             }
         }
@@ -331,7 +333,12 @@ public class InstanceScope extends ImporterTopLevel
                 start = pkgname.length();
             }
 
-            pkg = (Scriptable)pkg.get(name, pkg);
+            Object next = pkg.get(name, pkg);
+            if(!(next instanceof Scriptable))
+            {
+                throw new IllegalArgumentException("importPackage() can't find package '" + pkgname + "'");
+            }
+            pkg = (Scriptable)next;
         }
 
         importPackage(ContextUtil.safeGetContext(), this, new Object[] { pkg }, null);
@@ -362,7 +369,12 @@ public class InstanceScope extends ImporterTopLevel
                 start = className.length();
             }
 
-            obj = (Scriptable)obj.get(name, obj);
+            Object next = obj.get(name, obj);
+            if(!(next instanceof Scriptable))
+            {
+                throw new IllegalArgumentException("importClass() can't find class '" + className + "'");
+            }
+            obj = (Scriptable)next;
         }
 
         if(name != null && obj != null)

@@ -62,10 +62,12 @@ public class ScriptCompiler
    {
       Script script = null;
 
-      script = (Script)compiledScriptCache.get(source);
+      String cacheKey = sourceName + '\0' + source;
+      script = (Script)compiledScriptCache.get(cacheKey);
+      Context cx = ContextUtil.safeGetContext();
+      ((ScriptContext)cx).setTimeout(timeout);
       if(script == null)
       {
-         Context cx = ContextUtil.safeGetContext();
          
 
          /* Optimize the generated code if the source is long enough, optimization
@@ -85,8 +87,6 @@ public class ScriptCompiler
              cx.setOptimizationLevel(1);
           }
           
-          ((ScriptContext)cx).setTimeout(timeout);
-          
           // For code optimization debugging purposes
           if(debugOptimize != -2)
           {
@@ -94,7 +94,7 @@ public class ScriptCompiler
           }
 
          script = cx.compileString(source, sourceName, lineno, securityDomain);
-         compiledScriptCache.putIfAbsent(source, script);          
+         compiledScriptCache.putIfAbsent(cacheKey, script);          
       }
       
       return script;

@@ -141,6 +141,7 @@ public class ScriptContext extends Context implements ClassShutter
         {
             for (Reference<? extends Scriptable> ref; (ref = jsObjRefQue.poll()) != null;)
                 jsObjs.remove(ref);
+            n = jsObjs.size();
         }
         return n;
     }

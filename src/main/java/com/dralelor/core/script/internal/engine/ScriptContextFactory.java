@@ -144,6 +144,7 @@ public class ScriptContextFactory extends ContextFactory
     @Override
     protected void onContextReleased(Context cx)
     {
+        super.onContextReleased(cx);
         if (((ScriptContext) cx).apiProfiler != null)
         {
             ((ScriptContext) cx).apiProfiler.merge();

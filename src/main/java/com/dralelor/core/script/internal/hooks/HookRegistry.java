@@ -198,7 +198,12 @@ public class HookRegistry
                             .currentTimeMillis())
                             || (registry.getLoadTime() < clearTime))
             {
-                if (loadLock.tryLock())
+                // with nothing loaded yet to fall back on, wait for a load in progress
+                if (registry == null)
+                {
+                    loadLock.lock();
+                }
+                if (loadLock.isHeldByCurrentThread() || loadLock.tryLock())
                 {
                     try
                     {

@@ -83,7 +83,7 @@ public class MappingLoader
 	
     private ClassMapping parseClass(Element classElement, boolean implsAPI, boolean isNamespace, ClassLoader loader, StringBuilder log)
     {
-    	String className = classElement.getAttribute("class");
+    	String className = classElement.hasAttribute("class") ? classElement.getAttribute("class") : null;
     	String adapterClassName = classElement.hasAttribute("adapter") ? classElement.getAttribute("adapter") : null;
     	if(className == null)
     		log.append("ERROR: Missing attribute 'class'\n");

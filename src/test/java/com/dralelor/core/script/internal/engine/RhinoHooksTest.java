@@ -73,6 +73,7 @@ public class RhinoHooksTest extends EngineTestCase
         assertEquals("XMLStreamException|3|7", errorProperties(new XMLStreamException("eof", location), "javaName,xmlLineNumber,xmlColumnNumber"));
         assertEquals("me|{urn:x}Client|bad|[code: 42]", errorProperties(axisFault, "faultActor,faultCode,faultString,faultDetail"));
         assertEquals("actor|{urn:x}Server|down|[reason: busy]", errorProperties(soapFault, "faultActor,faultCode,faultString,faultDetail"));
+        assertEquals("down|[]", errorProperties(new SOAPFaultException(new QName("urn:x", "Server"), "down", null, null), "faultString,faultDetail"));
     }
 
     /** A script error object given the properties of the exception, then changed by the script, and read back. */

@@ -16,6 +16,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -110,6 +114,35 @@ public class HookTest extends EngineTestCase
         write("nofile/package.json", "{\"hooks\": \"./hooks.json\"}");
         engine.setDefaultEnvironmentCallback(new FolderEnvironmentCallBack(root, "nofile"));
         assertFalse(engine.getHookMgr().hasHook("app.sum"));
+    }
+
+    @Test
+    public void threadsAskingFirstAtOnceAllFindTheHooks() throws Exception
+    {
+        cartridge("a", "exports.sum = function(x, y) { return x + y; };");
+        cartridge("b", "exports.sum = function(x, y) { return x + y; };");
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try
+        {
+            for (int round = 0; round < 20; round++)
+            {
+                HookRegistry registry = new HookRegistry(engine);
+                CyclicBarrier start = new CyclicBarrier(4);
+                List<Future<Integer>> found = new ArrayList<Future<Integer>>();
+                for (int i = 0; i < 4; i++)
+                {
+                    found.add(threads.submit(() -> { start.await(); return registry.getEntries(env, "app.sum").size(); }));
+                }
+                for (Future<Integer> hooks : found)
+                {
+                    assertEquals(2, hooks.get().intValue());
+                }
+            }
+        }
+        finally
+        {
+            threads.shutdown();
+        }
     }
 
     @Test
