@@ -189,9 +189,9 @@ public class SOAPUtilImpl {
 
                 switch (child.getNodeType()) {
                 case Node.TEXT_NODE:
+                case Node.CDATA_SECTION_NODE:
                     se.addTextNode(child.getNodeValue());
                     break;
-                case Node.CDATA_SECTION_NODE:
                 case Node.COMMENT_NODE:
                 case Node.DOCUMENT_TYPE_NODE:
                 case Node.PROCESSING_INSTRUCTION_NODE:

@@ -78,7 +78,7 @@ public class WebReferenceFactory
 		{
 			if (webref.hasWSDLChanged())
 			{
-				references.remove(name);
+				references.remove(name, webref);
 				webref = null;
 			}
 		}

@@ -149,9 +149,9 @@ public class WebReferenceMethod extends Delegator
 
                     if (scriptTimeout > 0)
                     {
-                        // if the client has set a read timeout on the stub object, then we use that as
+                        // if the client has set a non-zero read timeout on the stub object, then we use that as
                     	// long as it's <= the script timeout
-                        if (stubReadTimeout > scriptTimeout)
+                        if (stubReadTimeout <= 0 || stubReadTimeout > scriptTimeout)
                         {
                             int remainingTime = (int) (((ScriptContext) cx).getTimeoutRemaining());
 
@@ -204,7 +204,7 @@ public class WebReferenceMethod extends Delegator
 
                 	// if the client is trying to set a connection timeout > the script timeout
                 	// then we restrict it to the script timeout
-                	if (connectionTimeout > scriptTimeout)
+                	if (scriptTimeout > 0 && connectionTimeout > scriptTimeout)
                 	{
                 		connectionTimeout = scriptTimeout;
                 	}

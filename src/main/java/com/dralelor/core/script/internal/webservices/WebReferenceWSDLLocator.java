@@ -135,7 +135,8 @@ public class WebReferenceWSDLLocator implements WSDLLocator
 			con.setReadTimeout(TIMEOUT);
 
 			final InputStream inputStream = con.getInputStream ();
-			final String charset = con.getContentEncoding ();
+			// one char a byte: the cache file keeps the bytes, whose encoding the XML parser reads
+			final String charset = "ISO-8859-1";
 			
 			// If the import gets retrieved successfully, we store it in the cache.
 			File cacheFile = writeCacheFile(inputStream, charset, url.hashCode());			
@@ -193,15 +194,10 @@ public class WebReferenceWSDLLocator implements WSDLLocator
 		return null;
 	}
 
-	private File writeCacheFile(InputStream inputStream, String charset, int fileName)
+	private File writeCacheFile(InputStream inputStream, String charset, int fileName) throws IOException
 	{
 		File cacheFile = new File (getCacheDir (), String.valueOf(fileName) + ".tmp");
-		
-		if (cacheFile.exists ())
-		{
-			// delete existing file
-			FileUtils.deleteQuietly(cacheFile);
-		}
+		File newFile = new File (getCacheDir (), String.valueOf(fileName) + ".new");
 
 		// cache encoding
 		Reader reader = null;
@@ -212,12 +208,12 @@ public class WebReferenceWSDLLocator implements WSDLLocator
 			if (charset != null)
 			{
 				reader = new BufferedReader (new InputStreamReader (inputStream, charset));
-				writer = new OutputStreamWriter (new FileOutputStream (cacheFile), charset);
+				writer = new OutputStreamWriter (new FileOutputStream (newFile), charset);
 			}
 			else
 			{
 				reader = new BufferedReader (new InputStreamReader (inputStream));
-				writer = new OutputStreamWriter (new FileOutputStream (cacheFile));
+				writer = new OutputStreamWriter (new FileOutputStream (newFile));
 			}
 
 			char data [] = new char [4096];
@@ -233,13 +229,22 @@ public class WebReferenceWSDLLocator implements WSDLLocator
 		}
 		catch (IOException ioex)
 		{
-			throw new RuntimeException (ioex);
+			throw ioex;
 		}
 		finally
 		{
+			IOUtils.closeQuietly (inputStream);
 			IOUtils.closeQuietly (reader);
 			IOUtils.closeQuietly (writer);
 		}
+
+		// the previous cache file is replaced only by a complete download
+		if (cacheFile.exists ())
+		{
+			// delete existing file
+			FileUtils.deleteQuietly(cacheFile);
+		}
+		FileUtils.moveFile(newFile, cacheFile);
 
 		return cacheFile;
 	}

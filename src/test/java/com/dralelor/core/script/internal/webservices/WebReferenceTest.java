@@ -7,11 +7,13 @@ import com.dralelor.core.script.EngineTestCase;
 import com.dralelor.core.script.capi.EvalScope;
 import com.dralelor.platform.CalcSoapService;
 import com.dralelor.platform.FolderEnvironmentCallBack;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -110,12 +112,52 @@ public class WebReferenceTest extends EngineTestCase
                         + "SOAPUtil.setHeader(svc, '<userinfo xmlns=\"http://ns.example\">Sample User</userinfo>', true);"
                         + "SOAPUtil.setHeader(svc, 'http://ns.example', 'userHeader', '<user xmlns=\"http://ns.example\">Text User</user>');"
                         + "SOAPUtil.setHeader(svc, 'http://ns.example', 'xmlHeader', <user xmlns=\"http://ns.example\">E4X User</user>);"
+                        + "SOAPUtil.setHeader(svc, 'http://ns.example', 'cdataHeader', <user xmlns=\"http://ns.example\"><![CDATA[a<b]]></user>);"
                         + "var req = new webreferences.Calc.AddRequest(); req.setA(1); req.setB(2); svc.add(req).sum");
         List<String> headers = service.getHeaders();
-        assertEquals(3, headers.size());
+        assertEquals(4, headers.size());
         assertTrue(headers.get(0), headers.get(0).matches("<userinfo .*mustUnderstand=\"1\">Sample User</userinfo>"));
         assertTrue(headers.get(1), headers.get(1).matches("<(\\w+):userHeader .*><user xmlns=\"http://ns.example\">Text User</user></\\1:userHeader>"));
         assertTrue(headers.get(2), headers.get(2).matches("<(\\w+):xmlHeader .*><user xmlns=\"http://ns.example\">E4X User</user></\\1:xmlHeader>"));
+        assertTrue(headers.get(3), headers.get(3).contains("<user xmlns=\"http://ns.example\">a&lt;b</user>"));
+    }
+
+    @Test
+    public void readTimeoutZeroIsLimitedByTheScriptTimeout()
+    {
+        EvalScope scope = calcScope();
+        scope.setTimeOut(60000);
+        int timeout = ((Number) scope.eval("var svc = webreferences.Calc.getDefaultService(); svc.setTimeout(0); svc.getTimeout()", "test.js")).intValue();
+        assertTrue(String.valueOf(timeout), timeout > 0 && timeout <= 60000);
+    }
+
+    @Test
+    public void importTimingOutIsReadFromTheLastDownload() throws IOException
+    {
+        int[] calls = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.xsd", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            // the second download stalls after a part of the body
+            exchange.getResponseBody().write("<schema/>".getBytes("UTF-8"), 0, calls[0]++ == 0 ? 9 : 4);
+            exchange.getResponseBody().flush();
+            if (calls[0] == 1) exchange.close();
+        });
+        server.start();
+        try
+        {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.xsd", cache = folder.newFolder().getPath();
+            for (int i = 0; i < 2; i++)
+            {
+                WebReferenceWSDLLocator locator = new WebReferenceWSDLLocator(null, cache, "Imp");
+                assertEquals("<schema/>", new String(locator.getImportInputSource(null, url).getByteStream().readAllBytes(), "UTF-8"));
+                locator.close();
+            }
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
