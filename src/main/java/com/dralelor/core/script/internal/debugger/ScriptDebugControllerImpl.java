@@ -6,10 +6,10 @@ import com.dralelor.core.script.capi.debugger.ScriptThreadIdentifier;
 import com.dralelor.kernel.logging.KernelLogger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.mozilla.javascript.debug.Debugger;
@@ -41,7 +41,7 @@ implements ScriptDebugController
   /**
    * All debuggers, active threads, that this controller is aware of.
    */
-  private final Map<Integer, ScriptDebuggerImpl> debuggers = new HashMap<Integer, ScriptDebuggerImpl>();
+  private final Map<Integer, ScriptDebuggerImpl> debuggers = new ConcurrentHashMap<Integer, ScriptDebuggerImpl>();
 
   /**
    * Logger.
@@ -62,8 +62,10 @@ implements ScriptDebugController
       {
         log.debug("evaluate called for expression '" + expression + "'");
         debugger.setExpressionRequest(frameIndex, expression, getObjectMembers);
-        debugger.doCommand(CMD_EVAL);
-        return debugger.getExpressionResult();
+        if (debugger.doCommand(CMD_EVAL))
+        {
+          return debugger.getExpressionResult();
+        }
       }
     }
     return null;
@@ -75,7 +77,7 @@ implements ScriptDebugController
    * 
    * @return A newly created debugger instance.
    */
-  public Debugger makeDebugger()
+  public synchronized Debugger makeDebugger()
   {
     return new ScriptDebuggerImpl(this, debuggerId++);
   }

@@ -19,6 +19,7 @@ import com.dralelor.kernel.logging.KernelLogger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -45,7 +46,7 @@ public class ScriptDebuggerImpl
   private String topLevelName;
   volatile int cmd = CMD_RUN;
   ScriptFrameImpl currentFrame;
-  private boolean isHalted;
+  private volatile boolean isHalted;
   private final Lock commandLock;
   private final Condition onContinue;
   private final Condition evalCompleted;
@@ -96,17 +97,19 @@ public class ScriptDebuggerImpl
     commandLock.lock();
     try
     {
-      if (expressionResult == null)
+      while (expressionResult == null)
       {
         try
         {
           if (!evalCompleted.await(10L, TimeUnit.SECONDS))
           {
+            return new TimeoutException("Expression evaluation timed out.");
           }
         }
         catch (InterruptedException iexc)
         {
-          ;
+          Thread.currentThread().interrupt();
+          return iexc;
         }
       }
     } 
@@ -296,7 +299,10 @@ public class ScriptDebuggerImpl
         location.fileName = (source);
     }
 
-    this.topLevelName = source + "|" + location.functionName;
+    if (currentFrame == null)
+    {
+      this.topLevelName = source + "|" + location.functionName;
+    }
     currentFrame = new ScriptFrameImpl(currentFrame, location);
     return currentFrame;
   }
@@ -426,19 +432,22 @@ public class ScriptDebuggerImpl
           doEvalCmd();
         }
       }
-      while (cmd == 20 || cmd == CMD_EVAL);
+      while (cmd == CMD_PING || cmd == CMD_EVAL || cmd == CMD_WAIT_ON_COMMAND);
     }
     catch (InterruptedException iexc)
     {
-      // nothing to do
+      Thread.currentThread().interrupt();
+      throw new ScriptDebuggerTerminate("Script debugger halted: thread interrupted");
     }
+    finally
+    {
+      // when resuming, make sure any pending exception is removed
+      currentFrame.exception = null;
 
-    // when resuming, make sure any pending exception is removed
-    currentFrame.exception = null;
-
-    log.debug("continuing script execution");
-    isHalted = false;
-    commandLock.unlock();
+      log.debug("continuing script execution");
+      isHalted = false;
+      commandLock.unlock();
+    }
   }
 
   /**

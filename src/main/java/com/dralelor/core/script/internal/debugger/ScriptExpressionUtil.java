@@ -148,7 +148,7 @@ public class ScriptExpressionUtil
             }
         }
         
-        return target;
+        return tokenizer.hasMoreTokens() ? UniqueTag.NOT_FOUND : target;
     }
     
     

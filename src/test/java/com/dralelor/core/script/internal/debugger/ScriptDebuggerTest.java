@@ -22,6 +22,7 @@ import com.dralelor.core.script.capi.debugger.ScriptLocation;
 import com.dralelor.core.script.capi.debugger.ScriptThreadIdentifier;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -129,6 +130,8 @@ public class ScriptDebuggerTest extends EngineTestCase
                         debugger.evaluateExpression(id, 1, "o", true));
         assertEquals(Arrays.asList(Arrays.asList("name", "box", "String")),
                         debugger.evaluateExpression(id, 1, "o.name", false));
+        assertEquals(Arrays.asList(Arrays.asList("first", "unresolved", "String")),
+                        debugger.evaluateExpression(id, 1, "o.name.first", false));
         assertEquals(Arrays.asList(Arrays.asList("x", "1.0", "String")), debugger.evaluateExpression(id, 0, "x", false));
 
         debugger.sendCommand(id, CMD_STEP_OUT);
@@ -154,6 +157,18 @@ public class ScriptDebuggerTest extends EngineTestCase
         }
         assertTrue("not suspended", id >= 0);
         assertEquals("loop()", debugger.getCurrentPosition(id).getLocation().getFunctionName());
+        assertTrue(debugger.evaluateExpression(id, 0, "n", false) instanceof List);
+        debugger.sendCommand(id, CMD_RUN);
+        while (debugger.hasHalted(id))
+        {
+            Thread.sleep(10);
+        }
+        assertNull("result of an earlier evaluation", debugger.evaluateExpression(id, 0, "n", false));
+        debugger.sendCommand(id, CMD_SUSPEND);
+        while (!debugger.hasHalted(id))
+        {
+            Thread.sleep(10);
+        }
 
         debugger.sendCommand(id, CMD_TERMINATE);
         finish();
