@@ -32,7 +32,7 @@ public class HashSet extends Set<java.util.HashSet<Object>> {
     @Override
     public HashSet clone() {
         HashSet result = Factory.instance.wrap((java.util.HashSet<Object>) impl.clone());
-        ScriptContext.quotaCollectionCreate(this);
+        ScriptContext.quotaCollectionCreate(result);
         return result;
     }
 

@@ -32,7 +32,7 @@ public class LinkedHashSet extends Set<java.util.LinkedHashSet<Object>> {
     @Override
     public LinkedHashSet clone() {
         LinkedHashSet result = Factory.instance.wrap((java.util.LinkedHashSet<Object>) impl.clone());
-        ScriptContext.quotaCollectionCreate(this);
+        ScriptContext.quotaCollectionCreate(result);
         return result;
     }
 

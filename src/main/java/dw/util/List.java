@@ -126,16 +126,16 @@ public class List<T extends java.util.List<Object>> extends Collection<T> {
     }
 
     public synchronized List slice(int from, int to) {
-        int actualFrom = from >= 0 ? from : size() + from;
+        int actualFrom = from >= 0 ? from : Math.max(0, size() + from);
         int actualTo = to >= 0 ? to : size() + to;
         if (actualFrom >= size()) {
-            return EMPTY_LIST;
+            return new ArrayList();
         } else if (actualTo >= size()) {
             actualTo = size();
         } else if (actualTo <= actualFrom) {
-            return EMPTY_LIST;
+            return new ArrayList();
         }
-        return subList(actualFrom, actualTo);
+        return new ArrayList(subList(actualFrom, actualTo));
     }
 
     public synchronized int unshift(Object... values) {

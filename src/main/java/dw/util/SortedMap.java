@@ -35,7 +35,7 @@ public class SortedMap extends Map<java.util.SortedMap<Object, Object>> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public SortedMap clone() {
-		return Factory.instance.wrap((java.util.SortedMap<Object, Object>)((TreeMap<Object,Object>) impl).clone());
+		return Factory.instance.wrap(new TreeMap<Object, Object>(impl));
 	}
 
 	public Object firstKey() {

@@ -46,7 +46,7 @@ public class SortedSet extends Set<java.util.SortedSet<Object>> {
 		SortedSet result = Factory.instance
 				.wrap((java.util.SortedSet<Object>) ((TreeSet<Object>) impl)
 						.clone());
-		ScriptContext.quotaCollectionCreate(this);
+		ScriptContext.quotaCollectionCreate(result);
 		return result;
 	}
 

@@ -38,6 +38,14 @@ public class DwUtilTest extends EngineTestCase
                         + " [l[0].name, l[1].name, l[2].name].join()"));
     }
 
+    @Test
+    public void slicesAndClonesOfViewsStandAlone()
+    {
+        assertEquals("a,b,c,d a,b,x a,b a", eval("var l = new dw.util.ArrayList('a', 'b', 'c'), s = l.slice(0, 2); s.add('x'); l.add('d');"
+                        + " var m = new dw.util.SortedMap(); m.put('a', 1); m.put('b', 2);"
+                        + " [l.join(), s.join(), l.slice(-9, 2).join(), m.headMap('b').clone().lastKey()].join(' ')"));
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void sortedSetAndMapKeepTheOrderOfTheScriptFunction() throws Exception
