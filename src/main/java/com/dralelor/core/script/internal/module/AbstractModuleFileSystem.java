@@ -47,13 +47,15 @@ public abstract class AbstractModuleFileSystem implements ModuleFileSystem
     		String moduleId = modulePath.substring(rootPath.length());
     		if (moduleId.startsWith("/"))
     			moduleId = moduleId.substring(1);
+    		else if (!moduleId.isEmpty() && !rootPath.endsWith("/"))
+    			return null;
     		if (moduleId.endsWith("/"))
     			moduleId = moduleId.substring(0, moduleId.length() - 1);
     		
     		return moduleId;
     	}
 
-    	if (rootPath.length() == (modulePath.length() + 1) && rootPath.endsWith("/"))
+    	if (rootPath.length() == (modulePath.length() + 1) && rootPath.endsWith("/") && rootPath.startsWith(modulePath))
     		return "";
 
     	return null;

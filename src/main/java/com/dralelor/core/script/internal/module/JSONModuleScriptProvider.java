@@ -42,8 +42,15 @@ public class JSONModuleScriptProvider implements ModuleScriptProvider
 		    Reader reader = fs.readFile(mod);
 		    if (reader != null)
 	        {
-                String jsonStr = IOUtils.toString(reader);
-		        IOUtils.closeQuietly(reader);
+                String jsonStr = null;
+                try
+                {
+                    jsonStr = IOUtils.toString(reader);
+                }
+                finally
+                {
+		            IOUtils.closeQuietly(reader);
+                }
                 JSONExports jexports = new JSONExports(jsonStr);
                 return new ModuleScript(jexports, new URI("/" + mod.getURI()), new URI("/"));
 	        }
@@ -68,7 +75,7 @@ public class JSONModuleScriptProvider implements ModuleScriptProvider
             // var json = JSON.parse(<Java String>);
             // module.exports = json;
             Scriptable jsonObj = (Scriptable)ScriptableObject.getProperty(scope, "JSON"); 
-            Scriptable json = (Scriptable)ScriptableObject.callMethod(
+            Object json = ScriptableObject.callMethod(
                 cx, jsonObj, "parse", new Object[]{ jsonStr });
             Scriptable moduleObject = (Scriptable)ScriptableObject.getProperty(scope, "module");
             ScriptableObject.putProperty(moduleObject, "exports", json);

@@ -41,7 +41,7 @@ public class ModuleCompiler
 			if (other instanceof CacheKey)
 			{
 				CacheKey okey = (CacheKey) other;
-				return this.sourceId.equalsIgnoreCase(okey.sourceId)
+				return this.sourceId.equals(okey.sourceId)
 					&& this.timeout == okey.timeout
 					&& this.optimizationLevel == okey.optimizationLevel
 					&& this.debug == okey.debug;
