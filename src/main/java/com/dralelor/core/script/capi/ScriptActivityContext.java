@@ -331,7 +331,7 @@ public class ScriptActivityContext
 			try
 			{
 				reader = new BufferedReader(new FileReader(scriptFile));
-				script = scriptCompiler.compileInContext(reader, aggregatePath, ((ScriptContext)Context.getCurrentContext()).getTimeout());
+				script = scriptCompiler.compileInContext(reader, aggregatePath, ScriptContext.getCurrentContext().getTimeout());
 			}
 			catch (IOException ioexc)
 			{

@@ -205,16 +205,8 @@ public class WebReferenceWSDLLocator implements WSDLLocator
 
 		try
 		{
-			if (charset != null)
-			{
-				reader = new BufferedReader (new InputStreamReader (inputStream, charset));
-				writer = new OutputStreamWriter (new FileOutputStream (newFile), charset);
-			}
-			else
-			{
-				reader = new BufferedReader (new InputStreamReader (inputStream));
-				writer = new OutputStreamWriter (new FileOutputStream (newFile));
-			}
+			reader = new BufferedReader (new InputStreamReader (inputStream, charset));
+			writer = new OutputStreamWriter (new FileOutputStream (newFile), charset);
 
 			char data [] = new char [4096];
 
@@ -226,10 +218,6 @@ public class WebReferenceWSDLLocator implements WSDLLocator
 			}
 
 			writer.flush ();
-		}
-		catch (IOException ioex)
-		{
-			throw ioex;
 		}
 		finally
 		{
