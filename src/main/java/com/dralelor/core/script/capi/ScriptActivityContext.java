@@ -242,6 +242,11 @@ public class ScriptActivityContext
 					ModuleUtil.setModuleId(importedScope, moduleId);
 				}
 			}
+			catch (Throwable exc)
+			{
+				importedScope.close();
+				throw exc;
+			}
 			finally
 			{
 				importScriptCyclicTest.remove(filePath);

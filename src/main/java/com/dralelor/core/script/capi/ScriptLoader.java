@@ -56,6 +56,13 @@ public class ScriptLoader
 		try
 		{
 			loadScript(callback);
+			String content;
+			File currentScriptFile;
+			synchronized (this)
+			{
+				content = this.content;
+				currentScriptFile = this.currentScriptFile;
+			}
 			Script script = null;
 			try
 			{

@@ -9,6 +9,7 @@ import com.google.common.cache.CacheBuilder;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
 import org.mozilla.javascript.Script;
@@ -98,8 +99,8 @@ public class ModuleCompiler
 
 				if (value.nextChecked > currentTime && value.fsLastTouch == lastTouch)
 				{
-					stats.immediateCacheHits += 1;
-					stats.cacheHits += 1;
+					stats.immediateCacheHits.incrementAndGet();
+					stats.cacheHits.incrementAndGet();
 
 					return value.script;
 				}
@@ -110,8 +111,8 @@ public class ModuleCompiler
 				long lastModified = fs.lastModified(moduleId);
 				if (lastModified == value.lastLastModified)
 				{
-					stats.validatedCacheHits += 1;
-					stats.cacheHits += 1;
+					stats.validatedCacheHits.incrementAndGet();
+					stats.cacheHits.incrementAndGet();
 
 					value.nextChecked = currentTime + (1000L * (long)CACHE_VALIDATE);
 
@@ -125,7 +126,7 @@ public class ModuleCompiler
 			nvalue.fsLastTouch       = fs.lastTouch();
 			nvalue.script            = compile(cx, fs.readFile(moduleId), moduleId.toString());
 
-			stats.compiles += 1;
+			stats.compiles.incrementAndGet();
 
 			if (nvalue.script != null)
 			{
@@ -174,10 +175,10 @@ public class ModuleCompiler
 
 	public static class ModuleCompilerStats
 	{
-		volatile int compiles;
-		volatile int cacheHits;
-		volatile int immediateCacheHits;
-		volatile int validatedCacheHits;
+		final AtomicInteger compiles = new AtomicInteger();
+		final AtomicInteger cacheHits = new AtomicInteger();
+		final AtomicInteger immediateCacheHits = new AtomicInteger();
+		final AtomicInteger validatedCacheHits = new AtomicInteger();
 	}
 	
 }
