@@ -188,12 +188,12 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
 
     // once readLine() has buffered ahead, the other reads continue from that buffer
     private java.io.Reader source() {
-        return lineNumberReader != null ? lineNumberReader : (java.io.Reader)impl;
+        return lineNumberReader != null ? lineNumberReader : impl;
     }
 
     protected LineNumberReader getLineNumberReader() {
         if (lineNumberReader == null) {
-            lineNumberReader = new LineNumberReader((java.io.Reader)impl);
+            lineNumberReader = new LineNumberReader(impl);
         }
         return lineNumberReader;
     }
@@ -204,6 +204,6 @@ public class Reader<T extends java.io.Reader> extends Adapter<T> {
      * @throws IOException if an I/O error occurs
      */
     public void close( ) throws IOException {
-        ((java.io.Reader)impl).close( );
+        impl.close( );
     }
 }

@@ -55,7 +55,7 @@ public class Writer<T extends java.io.Writer> extends Adapter<T> {
      * @throws IOException if an I/O error occurs
      */
     public void write(String str) throws IOException {
-        ((java.io.Writer)impl).write(str);
+        impl.write(str);
     }
 
     /**
@@ -67,7 +67,7 @@ public class Writer<T extends java.io.Writer> extends Adapter<T> {
      * @throws IOException if an I/O error occurs
      */
     public void write(String str, int off, int len) throws IOException {
-        ((java.io.Writer)impl).write(str, off, len);
+        impl.write(str, off, len);
     }
 
     /**
@@ -78,7 +78,7 @@ public class Writer<T extends java.io.Writer> extends Adapter<T> {
      * @throws IOException if an I/O error occurs
      */
     public void flush( ) throws IOException {
-        ((java.io.Writer)impl).flush( );
+        impl.flush( );
     }
 
     /**
@@ -87,7 +87,7 @@ public class Writer<T extends java.io.Writer> extends Adapter<T> {
      * @throws IOException if an I/O error occurs
      */
     public void close( ) throws IOException {
-        ((java.io.Writer)impl).close( );
+        impl.close( );
    }
 
 }

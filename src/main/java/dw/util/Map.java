@@ -112,7 +112,7 @@ public class Map<T extends java.util.Map<Object, Object>> extends Adapter<T>
 	@Override
 	public synchronized Object __get(String name) {
 		if (this.containsKey(name)) {
-			return this.get((Object) (name));
+			return this.get(name);
 		} else {
 			return PROPERTY_NOT_FOUND;
 		}

@@ -122,8 +122,8 @@ public class PropertyComparator extends API implements Comparator {
 				// If both are numbers, simply use doubles to compare.
 				//
 				if (value1 instanceof Number && value2 instanceof Number) {
-					value1 = (double) ((Number)value1).doubleValue();
-					value2 = (double) ((Number)value2).doubleValue();
+					value1 = ((Number)value1).doubleValue();
+					value2 = ((Number)value2).doubleValue();
 				}
 				else {
 					throw new ClassCastException("Can't compare '" + class1

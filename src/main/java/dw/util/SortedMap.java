@@ -39,27 +39,25 @@ public class SortedMap extends Map<java.util.SortedMap<Object, Object>> {
 	}
 
 	public Object firstKey() {
-		return AdapterFactory.toAPI(((java.util.SortedMap<Object, Object>) (impl)).firstKey());
+		return AdapterFactory.toAPI(impl.firstKey());
 	}
 
 	public SortedMap headMap(Object key) {
-		return new SortedMap(((java.util.SortedMap<Object, Object>) (impl))
-				.headMap(AdapterFactory.toInternal(key)));
+		return new SortedMap(impl.headMap(AdapterFactory.toInternal(key)));
 	}
 
 	public Object lastKey() {
-		return AdapterFactory.toAPI(((java.util.SortedMap<Object, Object>) (impl)).lastKey());
+		return AdapterFactory.toAPI(impl.lastKey());
 	}
 
 	public SortedMap subMap(Object from, Object to) {
 		return new SortedMap(
-				((java.util.SortedMap<Object, Object>) (impl)).subMap(
+				impl.subMap(
 						AdapterFactory.toInternal(from), AdapterFactory.toInternal(to)));
 	}
 
 	public SortedMap tailMap(Object key) {
-		return new SortedMap(((java.util.SortedMap<Object, Object>) (impl))
-				.tailMap(AdapterFactory.toInternal(key)));
+		return new SortedMap(impl.tailMap(AdapterFactory.toInternal(key)));
 	}
 
 }

@@ -51,27 +51,25 @@ public class SortedSet extends Set<java.util.SortedSet<Object>> {
 	}
 
 	public Object first() {
-		return AdapterFactory.toAPI(((java.util.SortedSet<Object>) (impl)).first());
+		return AdapterFactory.toAPI(impl.first());
 	}
 
 	public SortedSet headSet(Object key) {
-		return new SortedSet(((java.util.SortedSet<Object>) (impl))
-				.headSet(AdapterFactory.toInternal(key)));
+		return new SortedSet(impl.headSet(AdapterFactory.toInternal(key)));
 	}
 
 	public Object last() {
-		return AdapterFactory.toAPI(((java.util.SortedSet<Object>) (impl)).last());
+		return AdapterFactory.toAPI(impl.last());
 	}
 
 	public SortedSet subSet(Object from, Object to) {
 		return new SortedSet(
-				((java.util.SortedSet<Object>) (impl)).subSet(
+				impl.subSet(
 						AdapterFactory.toInternal(from), AdapterFactory.toInternal(to)));
 	}
 
 	public SortedSet tailSet(Object key) {
-		return new SortedSet(((java.util.SortedSet<Object>) (impl))
-				.tailSet(AdapterFactory.toInternal(key)));
+		return new SortedSet(impl.tailSet(AdapterFactory.toInternal(key)));
 	}
 
 }
