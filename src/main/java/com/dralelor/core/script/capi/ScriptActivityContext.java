@@ -399,8 +399,7 @@ public class ScriptActivityContext
 			boolean unrestricted)
 	{
 		EvalScope scope = getScope(namespace, env, unrestricted);
-		Object result = scope.eval(script, "[SCRIPT: " + script + "]");
-		return result;
+		return scope.eval(script, "[SCRIPT: " + script + "]");
 	}
 	/**
 	 * Assign value to a dotted name.
@@ -446,7 +445,6 @@ public class ScriptActivityContext
 	{
 		rexpr = '(' + rexpr + ")";
 		EvalScope scope = getScope(host, env, unrestricted);
-		Object result = scope.eval(rexpr, "[" + location + ":${...=" + rexpr + "}]");
-		return result;
+		return scope.eval(rexpr, "[" + location + ":${...=" + rexpr + "}]");
 	}
 }

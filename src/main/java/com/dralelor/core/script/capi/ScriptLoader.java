@@ -79,8 +79,7 @@ public class ScriptLoader
 
 			scope.setModuleId(currentScriptFile);
 			scope.eval(script);
-			Object result = scope.invokeFunction(funcName, Object.class, args);
-			return result;
+			return scope.invokeFunction(funcName, Object.class, args);
 		}
 		finally
 		{

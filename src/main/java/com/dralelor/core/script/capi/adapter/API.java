@@ -44,9 +44,9 @@ public abstract class API
 	@Override
 	public String toString()
 	{
-		String yid = __id();
-		if (yid != null)
-			return "[" + getClass().getSimpleName() + " " + yid + "]";
+		String id = __id();
+		if (id != null)
+			return "[" + getClass().getSimpleName() + " " + id + "]";
 		else
 			return "[" + getClass().getSimpleName() + "]";
 	}

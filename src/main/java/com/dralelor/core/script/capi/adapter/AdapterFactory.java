@@ -173,7 +173,7 @@ public abstract class AdapterFactory<P extends Adapter<?>, I>
 
 	public static boolean needsWrapping(Class<?> itype)
 	{
-		Boolean cache = (Boolean)needsWrappingCache.get(itype);
+		Boolean cache = needsWrappingCache.get(itype);
 		if (cache != null)
 			return cache.booleanValue();
 
@@ -366,7 +366,7 @@ public abstract class AdapterFactory<P extends Adapter<?>, I>
 	 */
 	public static boolean visibleToScripts(String className)
 	{
-		Boolean cache = (Boolean) classNameAllowedCache.get(className);
+		Boolean cache = classNameAllowedCache.get(className);
 		if (cache != null)
 			return cache.booleanValue();
 
