@@ -21,7 +21,7 @@ public abstract class DralelorRhinoQuota
 	{
 		void checkCall();
 	}
-	abstract public boolean quotaStringLength( String stringLength );
+	abstract public boolean quotaStringLength( String string );
 	abstract public boolean quotaStringConcat( String arg0, String arg1 );
 	abstract public boolean quotaStringConcat( StringBuilder arg0, String arg1 );
 	abstract public boolean quotaObjectSize( int argSize );
@@ -35,7 +35,7 @@ public abstract class DralelorRhinoQuota
 
 	public static class DralelorContextNil extends DralelorRhinoQuota
 	{
-		public boolean quotaStringLength( String stringLength )
+		public boolean quotaStringLength( String string )
 		{
 			return true;
 		}
