@@ -119,8 +119,7 @@ public class GlobalSharedScope extends IdScriptableObject
             throw Context.reportRuntimeError("empty() called with more than one argument.");
         }
 
-        final Object v = args[0];
-        return EmptyUtil.empty(v);
+        return EmptyUtil.empty(args[0]);
 	}
 
     /**

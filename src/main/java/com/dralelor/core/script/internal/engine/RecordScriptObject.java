@@ -251,13 +251,11 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 		{
 			if (value instanceof RecordScriptObject)
 			{
-				Object record = ((RecordScriptObject) value).unwrap();
-				return record;
+				return ((RecordScriptObject) value).unwrap();
 			}
 			else if (value instanceof ScriptableObject)
 			{
-				Object record = scriptRecordFactory.createRecord(valueType, (ScriptableObject) value);
-				return record;
+				return scriptRecordFactory.createRecord(valueType, (ScriptableObject) value);
 			}
 		}
 		if (valueType instanceof SchemaArrayType)
@@ -279,7 +277,7 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 						if (item instanceof ScriptableObject)
 						{
 							ScriptableObject nativeObjItem = (ScriptableObject) item;
-							unwrappedItem = scriptRecordFactory.createRecord(itemType, (ScriptableObject) nativeObjItem);
+							unwrappedItem = scriptRecordFactory.createRecord(itemType, nativeObjItem);
 						}
 						else 
 						{
@@ -290,10 +288,8 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 					return array;
 				}
 			}
-			Object jsToJava;
 			Class<? extends Object> classType = Array.newInstance(itemType.getJavaType(), 0).getClass();
-			jsToJava = Context.jsToJava(value, classType);
-			return jsToJava;
+			return Context.jsToJava(value, classType);
 		}
 		else if (valueType.isMapType())
 		{
@@ -405,8 +401,7 @@ public class RecordScriptObject extends ScriptableObject implements Scriptable, 
 			{
 				desiredType = Object.class;
 			}
-			Object jsToJava = Context.jsToJava(AdapterFactory.toInternal(value), desiredType);
-			return jsToJava;
+			return Context.jsToJava(AdapterFactory.toInternal(value), desiredType);
 		}
 		
 		

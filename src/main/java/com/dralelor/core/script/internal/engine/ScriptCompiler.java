@@ -63,7 +63,7 @@ public class ScriptCompiler
       Script script = null;
 
       String cacheKey = sourceName + '\0' + source;
-      script = (Script)compiledScriptCache.get(cacheKey);
+      script = compiledScriptCache.get(cacheKey);
       Context cx = ContextUtil.safeGetContext();
       ((ScriptContext)cx).setTimeout(timeout);
       if(script == null)

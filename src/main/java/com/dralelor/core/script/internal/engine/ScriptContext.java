@@ -29,7 +29,7 @@ public class ScriptContext extends Context implements ClassShutter
 
     public static EnvironmentCallBack getCurrentEnvCallBack()
     {
-        return ((ScriptContext) getCurrentContext()).getEnvironmentCallBack();
+        return getCurrentContext().getEnvironmentCallBack();
     }
 
     public static ScriptContext getCurrentContext()

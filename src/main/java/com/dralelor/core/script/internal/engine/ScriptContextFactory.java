@@ -125,8 +125,7 @@ public class ScriptContextFactory extends ContextFactory
     protected Object doTopCall(Callable callable, Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
         ((ScriptContext) cx).resetTimer();
-        Object result = super.doTopCall(callable, cx, scope, thisObj, args);
-        return result;
+        return super.doTopCall(callable, cx, scope, thisObj, args);
     }
 
     @Override
@@ -157,17 +156,17 @@ public class ScriptContextFactory extends ContextFactory
         // feature flags overridden for the script engine, all others use the defaults
         switch (featureIndex)
         {
-            case 1:
+            case Context.FEATURE_NON_ECMA_GET_YEAR:
                 return true;
-            case 2:
+            case Context.FEATURE_MEMBER_EXPR_AS_FUNCTION_NAME:
                 return true;
-            case 3:
+            case Context.FEATURE_RESERVED_KEYWORD_AS_IDENTIFIER:
                 return true;
-            case 5:
+            case Context.FEATURE_PARENT_PROTO_PROPERTIES:
                 return false;
-            case 7:
+            case Context.FEATURE_DYNAMIC_SCOPE:
                 return true;
-            case 10:
+            case Context.FEATURE_LOCATION_INFORMATION_IN_ERROR:
                 return true;
         }
         return super.hasFeature(cx, featureIndex);
@@ -177,7 +176,7 @@ public class ScriptContextFactory extends ContextFactory
     {
         cx.setWrapFactory(wrapFactory);
         // language version 1.8
-        cx.setLanguageVersion(180);
+        cx.setLanguageVersion(Context.VERSION_1_8);
         cx.setClassShutter(cx);
     }
 

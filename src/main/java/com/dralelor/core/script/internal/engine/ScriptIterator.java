@@ -66,8 +66,7 @@ public class ScriptIterator extends NativeObject implements Function
     {
         if ( iterator.hasNext() )
         {
-            Object obj = iterator.next();
-            return ScriptUtil.toScript( scope, obj );
+            return ScriptUtil.toScript( scope, iterator.next() );
         }
         else
         {
