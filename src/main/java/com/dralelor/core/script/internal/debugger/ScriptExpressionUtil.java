@@ -305,8 +305,7 @@ public class ScriptExpressionUtil
         // drop reference to functions
         else if (value instanceof Function)
         {
-            list = null;
-            return list;
+            return null;
         }
         else
         {

@@ -232,7 +232,7 @@ public class HookMgrImpl implements HookMgr
                         {
                             ClassMapping classMapping =
                                             AdapterFactory.getMapping().findAdapterMapping(
-                                                            (Class<?>)methodReturnType);
+                                                            methodReturnType);
                             returnType = classMapping.getAdapterClass();
                         }
                         else

@@ -114,14 +114,14 @@ public class ModuleCompiler
 					stats.validatedCacheHits.incrementAndGet();
 					stats.cacheHits.incrementAndGet();
 
-					value.nextChecked = currentTime + (1000L * (long)CACHE_VALIDATE);
+					value.nextChecked = currentTime + (1000L * CACHE_VALIDATE);
 
 					return value.script;
 				}
 			}
 
 			CacheValue nvalue = new CacheValue();
-			nvalue.nextChecked       = currentTime + (1000L * (long)CACHE_VALIDATE);
+			nvalue.nextChecked       = currentTime + (1000L * CACHE_VALIDATE);
 			nvalue.lastLastModified  = fs.lastModified(moduleId);
 			nvalue.fsLastTouch       = fs.lastTouch();
 			nvalue.script            = compile(cx, fs.readFile(moduleId), moduleId.toString());

@@ -116,10 +116,6 @@ public class WebReference
 			ClientBindingGenerator cbg = new ClientBindingGenerator(useNamespaces, wsdlPackageName);
 			success = cbg.generate(wsdlFile.getAbsolutePath(), getGeneratorDirectory().getAbsolutePath(), wsdlPackageName, errorOut, this.useNamespaces);
 
-			File genDir = this.getGeneratorDirectory();
-			File webrefDir = new File(genDir, WEBREFERENCES_PACKAGE);
-			File refDir = new File(webrefDir, refname);
-
 			webrefClassLoader = new URLClassLoader(new URL[] {this.getGeneratorDirectory().toURI().toURL()},
 						Thread.currentThread().getContextClassLoader());
 		}
@@ -219,7 +215,7 @@ public class WebReference
 				String portName = null;
 				for (Iterator<String> ppi = portNames.iterator(); ppi.hasNext(); )
 				{
-					portName = (String) ppi.next();
+					portName = ppi.next();
 					Port port = service.getPort(portName);
 
 					Iterator bi = port.getExtensibilityElements().iterator();
@@ -261,17 +257,17 @@ public class WebReference
 					Binding binding = (Binding) iter.next();
 					if (binding != null)
 					{
-						List lista = binding.getExtensibilityElements();
-						if (lista != null)
+						List elements = binding.getExtensibilityElements();
+						if (elements != null)
 						{
-							for (Iterator listItera = lista.iterator(); listItera != null && listItera.hasNext(); )
+							for (Iterator elementIter = elements.iterator(); elementIter != null && elementIter.hasNext(); )
 							{
-								Object target = (Object) listItera.next();
+								Object target = elementIter.next();
 								if (target instanceof SOAPBinding)
 								{
-									String expr = "WSDL file: " + wsdl.getDocumentBaseURI() + ", Binding: " + binding.getQName() + ", Style: " + ((SOAPBinding) target).getStyle();
+									String message = "WSDL file: " + wsdl.getDocumentBaseURI() + ", Binding: " + binding.getQName() + ", Style: " + ((SOAPBinding) target).getStyle();
 
-									KernelLogger.getAPILog(WebReference.class).info(expr);
+									KernelLogger.getAPILog(WebReference.class).info(message);
 								}
 							}
 						}

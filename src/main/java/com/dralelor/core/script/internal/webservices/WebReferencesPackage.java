@@ -24,7 +24,7 @@ public class WebReferencesPackage extends NativeJavaPackage
 	public synchronized Object get(String name, Scriptable start)
 	{
 		String cartridge = ModuleUtil.getCurrentCartridge(start);
-		WebReferenceFactory factory = (WebReferenceFactory) Kernel.getInstance().getBean(WebReferenceFactory.class);
+		WebReferenceFactory factory = Kernel.getInstance().getBean(WebReferenceFactory.class);
 		WebReference webref = factory.getReference (name, cartridge);
 		WebReferencePackage webrefpkg = new WebReferencePackage (webref);
 		
